@@ -22,7 +22,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import ru.talrolor.kino.hd.Helpers.Checker;
 import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.R;
 
@@ -76,12 +75,12 @@ public class MemoryCache {
     }
 
     /**
-     * Does nothing when Checker.Go returns true. Otherwise it shows an indeterminate progress
+     * Does nothing when Go returns true. Otherwise it shows an indeterminate progress
      * dialog until a rewarded ad loads, and falls back to an interstitial if that load fails. With
      * clearSerialCache set, the activity is finished once an ad loads, opens or starts.
      */
     public static void ClearCache(final Activity activity, final boolean clearSerialCache) {
-        if (!Checker.Go(activity)) {
+        if (!Go(activity)) {
             final MaterialDialog md = new MaterialDialog.Builder(activity)
                     .progress(true, 0)
                     .progressIndeterminateStyle(true)
@@ -144,9 +143,9 @@ public class MemoryCache {
                             md.dismiss();
                         }
                     });
-                    // Checker.Go is checked again because this callback runs later, after the ad
+                    // Go is checked again because this callback runs later, after the ad
                     // load has failed.
-                    if (!Checker.Go(activity)) {
+                    if (!Go(activity)) {
                         AdRequest adRequest = new AdRequest.Builder().build();
                         mInterstitialAd.loadAd(adRequest);
                     }
@@ -321,7 +320,7 @@ public class MemoryCache {
                         public void onAdClosed() {
                         }
                     });
-                    if (!Checker.Go(activity)) {
+                    if (!Go(activity)) {
                         AdRequest adRequest = new AdRequest.Builder().build();
                         mInterstitialAd.loadAd(adRequest);
                     }
@@ -349,7 +348,7 @@ public class MemoryCache {
                         public void onAdClosed() {
                         }
                     });
-                    if (!Checker.Go(activity)) {
+                    if (!Go(activity)) {
                         AdRequest adRequest = new AdRequest.Builder().build();
                         mInterstitialAd.loadAd(adRequest);
                     }
@@ -376,7 +375,7 @@ public class MemoryCache {
                         public void onAdClosed() {
                         }
                     });
-                    if (!Checker.Go(activity)) {
+                    if (!Go(activity)) {
                         AdRequest adRequest = new AdRequest.Builder().build();
                         mInterstitialAd.loadAd(adRequest);
                     }

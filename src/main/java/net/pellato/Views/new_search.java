@@ -24,9 +24,10 @@ import com.koushikdutta.ion.Response;
 
 import java.util.ArrayList;
 
-import net.pellato.Adapters.Items;
-import net.pellato.Adapters.ItemsGrid;
-import net.pellato.Helpers.Domain;
+import com.pellato.filmix.Adapters.Items;
+import com.pellato.filmix.Adapters.ItemsGrid;
+import com.pellato.filmix.Helpers.Domain;
+import com.pellato.filmix.Views.ProfileFilmix;
 
 import okhttp3.OkHttpClient;
 
@@ -77,7 +78,7 @@ public class new_search extends AppCompatActivity {
                 // The position indexes ITEMS_URI, which must stay parallel to ITEMS_ARRAY, the
                 // array behind the adapters.
                 String selected = ITEMS_URI.get(position);
-                Intent in = new Intent(new_search.this, new_profile.class);
+                Intent in = new Intent(new_search.this, ProfileFilmix.class);
                 in.putExtra("u", selected);
                 startActivity(in);
             }
@@ -122,7 +123,7 @@ public class new_search extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String url = ITEMS_URI.get(position);
-                Intent in = new Intent(new_search.this, new_profile.class);
+                Intent in = new Intent(new_search.this, ProfileFilmix.class);
                 in.putExtra("u", url);
                 startActivity(in);
             }
@@ -156,7 +157,7 @@ public class new_search extends AppCompatActivity {
         // Only these two values switch views. Any other value leaves the layout's default
         // visibility.
         switch (Settings.DEFAULT_NEW_LIST_TYPE.get(this)) {
-            case "Таблица":
+            case "Список":
                 grd.setVisibility(View.GONE);
                 lst.setVisibility(View.VISIBLE);
                 break;
@@ -221,8 +222,8 @@ public class new_search extends AppCompatActivity {
                 ITEMS_URI = new ArrayList<String>();
                 ITEMS_ARRAY = new ArrayList<String>();
                 Query = currentQuery;
-                uri = Domain.Get() + "/search/f:" + Query;
-                ROOT_URI = Domain.Get() + "/search/f:";
+                uri = Domain.Get(new_search.this) + "/search/f:" + Query;
+                ROOT_URI = Domain.Get(new_search.this) + "/search/f:";
                 Search();
             }
         });

@@ -21,6 +21,7 @@ import ru.talrolor.kino.hd.R;
 public class Items extends ArrayAdapter<String> {
     private final Activity context;
     private final String[] Data;
+    int layout = R.layout.adapter_filmix_items; // ItemsGrid sets its grid cell here
 
     public Items(Activity context,
                           String[] Data) {
@@ -38,7 +39,7 @@ public class Items extends ArrayAdapter<String> {
         // reuse views
         if (rowView == null) {
             LayoutInflater inflater = context.getLayoutInflater();
-            rowView = inflater.inflate(R.layout.adapter_filmix_items, null, true);
+            rowView = inflater.inflate(layout, null, true);
             // configure view holder
             viewHolder = new ViewHolder();
             viewHolder.items_actors = (TextView) rowView.findViewById(R.id.item_actors);

@@ -31,7 +31,7 @@ public class Domain {
     }
 
     public static String Kodik(Context context) {
-        return Settings.DEFAULT_FILMIX_DOMAIN.get(context);
+        return Settings.DEFAULT_KODIK_DOMAIN.get(context);
     }
 
     /**

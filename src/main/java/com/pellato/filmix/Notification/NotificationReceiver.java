@@ -43,7 +43,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                 // Keep this item's values for the asynchronous callback
                 final String title = TITLE;
-                final String link = LINK;
+                final String link = Domain.Get(context) + LINK;
                 // The row index becomes the notification id, giving each serial its own slot.
                 final int index = NOTIFICATION_EX;
 

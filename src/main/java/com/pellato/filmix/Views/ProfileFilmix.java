@@ -298,7 +298,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 percent = ((percent * 160) / (100));
                 final float scale = this.getResources().getDisplayMetrics().density;
                 int pixels = (int) (percent * scale + 0.5f);
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pixels, R.dimen.filmix_profile_negative_slider_heaight);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pixels, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 view.setLayoutParams(params);
             } else {
@@ -867,7 +867,7 @@ public class ProfileFilmix extends AppCompatActivity {
                             percent = ((percent * 160) / (100));
                             final float scale = ProfileFilmix.this.getResources().getDisplayMetrics().density;
                             int pixels = (int) (percent * scale + 0.5f);
-                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pixels, R.dimen.filmix_profile_negative_slider_heaight);
+                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pixels, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
                             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             view.setLayoutParams(params);
 
@@ -908,7 +908,7 @@ public class ProfileFilmix extends AppCompatActivity {
                             percent = ((percent * 160) / (100));
                             final float scale = ProfileFilmix.this.getResources().getDisplayMetrics().density;
                             int pixels = (int) (percent * scale + 0.5f);
-                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pixels, R.dimen.filmix_profile_negative_slider_heaight);
+                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pixels, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
                             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             view.setLayoutParams(params);
 

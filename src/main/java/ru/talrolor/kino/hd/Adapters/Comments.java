@@ -8,9 +8,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pellato.filmix.Helpers.Domain;
 import com.squareup.picasso.Picasso;
 
-import ru.talrolor.kino.hd.Helpers.Domen;
 import ru.talrolor.kino.hd.R;
 
 /**
@@ -80,9 +80,9 @@ public class Comments extends ArrayAdapter<String> {
                     .error(R.drawable.null_poster)
                     .into(viewHolder.com_ava);
         } else if (_ava.startsWith("/")) {
-            // A root-relative path such as "/u/1.png" becomes the Domen.GET value followed by
+            // A root-relative path such as "/u/1.png" becomes the Domain.Get value followed by
             // "/u/1.png".
-            _ava = Domen.GET(context) + _ava;
+            _ava = Domain.Get(context) + _ava;
             Picasso.with(context)
                     .load(_ava)
                     .error(R.drawable.null_poster)

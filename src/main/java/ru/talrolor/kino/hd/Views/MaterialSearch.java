@@ -17,6 +17,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.arlib.floatingsearchview.FloatingSearchView;
 import com.arlib.floatingsearchview.suggestions.model.SearchSuggestion;
 import com.fedorvlasov.lazylist.MemoryCache;
+import com.pellato.filmix.Adapters.Items;
+import com.pellato.filmix.Helpers.Domain;
+import com.pellato.filmix.Views.ProfileFilmix;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,11 +30,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import ru.talrolor.kino.hd.Adapters.Search;
 import ru.talrolor.kino.hd.Helpers.CP1251;
-import ru.talrolor.kino.hd.Helpers.Domen;
 import ru.talrolor.kino.hd.Helpers.Settings;
-import ru.talrolor.kino.hd.Profile;
 import ru.talrolor.kino.hd.R;
 
 public class MaterialSearch extends AppCompatActivity {
@@ -92,8 +92,8 @@ public class MaterialSearch extends AppCompatActivity {
                                     int position, long id) {
                 final String ur = items_uri.get(position);
 
-                Intent i = new Intent(MaterialSearch.this, Profile.class);
-                i.putExtra("uri", ur);
+                Intent i = new Intent(MaterialSearch.this, ProfileFilmix.class);
+                i.putExtra("u", ur);
                 startActivity(i);
 
             }
@@ -196,9 +196,9 @@ public class MaterialSearch extends AppCompatActivity {
                 arr = new ArrayList<>();
 
                 Query = currentQuery;
-                uri = Domen.GET(MaterialSearch.this) + "/?do=search&subaction=search&story=" + CP1251.GET(Query);
+                uri = Domain.Get(MaterialSearch.this) + "/?do=search&subaction=search&story=" + CP1251.GET(Query);
                 // The page suffix is appended later to this root, one page at a time.
-                ROOT_URI = Domen.GET(MaterialSearch.this) + "/?do=search&subaction=search&story=";
+                ROOT_URI = Domain.Get(MaterialSearch.this) + "/?do=search&subaction=search&story=";
                 Search();
             }
         });
@@ -333,7 +333,7 @@ public class MaterialSearch extends AppCompatActivity {
             String[] items = new String[arr.size()];
             items = arr.toArray(items);
 
-            Search adapter = new Search(this, items);
+            Items adapter = new Items(this, items);
             // The scroll state is saved before the adapter is swapped, so a next page can restore
             // the position instead of jumping to the top.
             final Parcelable state = lst.onSaveInstanceState();
