@@ -32,7 +32,7 @@ public class NewMessageNotification
         // The opened ProfileFilmix screen receives the link in the "u" extra.
         notificationIntent.putExtra("u", LINK);
         PendingIntent contentIntent = PendingIntent.getActivity(context,
-                0, notificationIntent,
+                id, notificationIntent,
                 0);
 
         // Auto-cancel removes the notification once the user taps it.

@@ -1,0 +1,217 @@
+package ru.talrolor.kino.hd;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.design.widget.TabLayout;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pellato.filmix.Views.ProfileFilmix;
+import com.pellato.filmix.Views.SearchFilmix;
+
+import net.pellato.Adapters.Favs;
+import net.pellato.Views.new_search;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.talrolor.kino.hd.Helpers.Settings;
+import ru.talrolor.kino.hd.Views.MaterialSearch;
+
+public class SearchTest extends Harness {
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = find(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    static int count(AbsListView l) {
+        ListAdapter a = l.getAdapter();
+        return a == null ? 0 : a.getCount();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static String title(AbsListView l, int pos) {
+        return text(l.getAdapter().getView(pos, null, l), R.id.item_title);
+    }
+
+    /** Types the query into a FloatingSearchView and presses the keyboard's search key. */
+    static void search(Activity a, int bar, String query) {
+        EditText field = find(a.findViewById(bar), EditText.class);
+        field.setText(query);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Scrolls to the last row and waits for the next page to be appended. */
+    static void scrollToEnd(AbsListView l, int expected) throws Exception {
+        l.setSelection(count(l) - 1);
+        waitFor(() -> count(l) == expected);
+    }
+
+    void opensTitle(Activity a, AbsListView l, int pos, String link) {
+        l.performItemClick(null, pos, pos);
+        Intent i = started(a);
+        assertEquals(ProfileFilmix.class.getName(), i.getComponent().getClassName());
+        assertEquals(site.base() + link, i.getStringExtra("u"));
+    }
+
+    String latestHistory() {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("search_history.db").getPath(), null, 0);
+             Cursor c = db.rawQuery("SELECT query FROM history ORDER BY _id DESC", null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void filmixSearchSuggestsListsPagesAndOpensProfile() throws Exception {
+        SearchFilmix a = start(SearchFilmix.class, new Intent());
+        View bar = a.findViewById(R.id.searchView);
+        EditText field = find(bar, EditText.class);
+        ListView suggestions = find(bar, ListView.class);
+        field.setText(""); // clears the screen's static record of titles already suggested
+        field.setText("star");
+        waitFor(() -> count(suggestions) == 10 && suggestions.getVisibility() == View.VISIBLE);
+        assertEquals("Звёздная гавань", ((TextView) suggestions.getAdapter().getView(0, null, suggestions)).getText().toString());
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView list = a.findViewById(R.id.search_filmix_list);
+        waitFor(() -> count(list) == 15);
+        assertEquals("Звёздная гавань", title(list, 0));
+        assertEquals(View.GONE, a.findViewById(R.id.grid_search_filmix_view).getVisibility());
+        scrollToEnd(list, 18);
+        opensTitle(a, list, 17, "/film/118-star-salt.html");
+        assertEquals("star", latestHistory());
+    }
+
+    // Grid by setting; nothing found gives the toast; a tapped suggestion runs the full search.
+    @Test
+    public void filmixSearchGridNotFoundAndSuggestionTap() throws Exception {
+        Settings.DEFAULT_NEW_LIST_TYPE.set(app, "Сетка");
+        SearchFilmix a = start(SearchFilmix.class, new Intent());
+        View bar = a.findViewById(R.id.searchView);
+        EditText field = find(bar, EditText.class);
+        ListView suggestions = find(bar, ListView.class);
+        field.setText("qqq");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> a.getString(R.string.filmix_search_not_found).equals(ShadowToast.getTextOfLatestToast()));
+        field.setText("");
+        field.setText("гавань");
+        waitFor(() -> count(suggestions) == 1);
+        suggestions.getAdapter().getView(0, null, suggestions).performClick();
+        AbsListView grid = a.findViewById(R.id.grid_search_filmix_view);
+        waitFor(() -> count(grid) == 1);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.search_filmix_list).getVisibility());
+        assertEquals("Звёздная гавань", latestHistory());
+        opensTitle(a, grid, 0, "/film/101-star-harbor.html");
+    }
+
+    @Test
+    public void materialSearchFindsPagesAndOpensTitle() throws Exception {
+        MaterialSearch a = start(MaterialSearch.class, new Intent());
+        search(a, R.id.floating_search_view, "звёзд");
+        ListView list = a.findViewById(R.id.search_results_list_view);
+        waitFor(() -> count(list) == 10);
+        assertEquals("Звёздная гавань", title(list, 0));
+        scrollToEnd(list, 18);
+        opensTitle(a, list, 17, "/film/118-star-salt.html");
+    }
+
+    // Under 3 characters: toast, no request; nothing found: the not-found view; CAMRip filtered
+    // out by setting; the other tabs hide the results with their toasts.
+    @Test
+    public void materialSearchMinimumNotFoundCamripAndTabs() throws Exception {
+        Settings.CAMRIP_SETTINGS.set(app, true);
+        MaterialSearch a = start(MaterialSearch.class, new Intent());
+        ListView list = a.findViewById(R.id.search_results_list_view);
+        View notFound = a.findViewById(R.id.search_results_not_found_material);
+        search(a, R.id.floating_search_view, "st");
+        assertEquals(a.getString(R.string.minimun_query_error), ShadowToast.getTextOfLatestToast());
+        search(a, R.id.floating_search_view, "qqq");
+        waitFor(() -> notFound.getVisibility() == View.VISIBLE);
+        search(a, R.id.floating_search_view, "star");
+        waitFor(() -> count(list) == 9);
+        assertEquals(View.GONE, notFound.getVisibility());
+        for (int i = 0; i < 9; i++) assertNotEquals("Звёздный мост", title(list, i));
+        tabs(a, R.id.material_search_tabs, R.id.search_results);
+    }
+
+    void tabs(Activity a, int tabsId, int resultsId) {
+        TabLayout tabs = a.findViewById(tabsId);
+        View results = a.findViewById(resultsId);
+        String[] toasts = {"Поиск по актерам", "Поиск по режиссерам", "Поиск по КиноПоиск"};
+        for (int i = 1; i <= 3; i++) {
+            tabs.getTabAt(i).select();
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith(toasts[i - 1]));
+            assertEquals(View.GONE, results.getVisibility());
+        }
+        tabs.getTabAt(0).select();
+        assertEquals(View.VISIBLE, results.getVisibility());
+    }
+
+    @Test
+    public void newSearchShowsGridBySettingPagesAndOpensTitle() throws Exception {
+        Settings.DEFAULT_NEW_LIST_TYPE.set(app, "Сетка");
+        new_search a = start(new_search.class, new Intent());
+        search(a, R.id.new_floating_search_view, "star");
+        AbsListView grid = a.findViewById(R.id.grid_search_view);
+        waitFor(() -> count(grid) == 10);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.new_search_results_list_view).getVisibility());
+        assertEquals("Звёздная гавань", title(grid, 0));
+        scrollToEnd(grid, 18);
+        opensTitle(a, grid, 17, "/film/118-star-salt.html");
+    }
+
+    @Test
+    public void newSearchListMinimumErrorPageCamripAndTabs() throws Exception {
+        Settings.CAMRIP_SETTINGS.set(app, true);
+        new_search a = start(new_search.class, new Intent());
+        ListView list = a.findViewById(R.id.new_search_results_list_view);
+        View notFound = a.findViewById(R.id.new_search_results_not_found_material);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        search(a, R.id.new_floating_search_view, "st");
+        assertEquals(a.getString(R.string.minimun_query_error), ShadowToast.getTextOfLatestToast());
+        search(a, R.id.new_floating_search_view, "qqq");
+        waitFor(() -> notFound.getVisibility() == View.VISIBLE);
+        search(a, R.id.new_floating_search_view, "star");
+        waitFor(() -> count(list) == 9);
+        assertEquals(View.GONE, notFound.getVisibility());
+        for (int i = 0; i < 9; i++) assertNotEquals("Звёздный мост", title(list, i));
+        tabs(a, R.id.new_material_search_tabs, R.id.new_search_results);
+    }
+
+    @Test
+    public void favsAdapterShowsStoredEntries() throws Exception {
+        Activity a = start(Activity.class, new Intent());
+        String poster = site.base() + "/uploads/posters/thumbs/w220/101.png";
+        Favs favs = new Favs(a, new String[]{"{\"name\":\"Звёздная гавань\",\"desc\":\"<b>Корабль</b> дома\","
+                + "\"genres\":\"Фантастика, Драма\",\"poster\":\"" + poster + "\"}"});
+        View row = favs.getView(0, null, new ListView(a));
+        assertEquals("Звёздная гавань", text(row, R.id.item_title));
+        assertEquals("Корабль дома", text(row, R.id.item_description));
+        assertEquals("Фантастика, Драма", text(row, R.id.item_genres));
+        ImageView img = row.findViewById(R.id.item_poster);
+        waitFor(() -> img.getDrawable() instanceof BitmapDrawable);
+    }
+}
