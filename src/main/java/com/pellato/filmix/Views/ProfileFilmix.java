@@ -109,9 +109,10 @@ public class ProfileFilmix extends AppCompatActivity {
         } else {
             Toast.makeText(this, R.string.filmix_profile_uri_error_404, Toast.LENGTH_SHORT).show();
         }
-        // Both lists are recreated here so they hold only this page's sources and images.
+        // The lists are recreated here so they hold only this page's sources, images and episode.
         SERVICES = new ArrayList<>();
         IMAGES = new ArrayList<>();
+        SERIAL_EPISODE_INFO = null;
         Sql.Profile.LastItem.set(URI);
         setTitle(getString(R.string.filmix_profile_info));
         GetP();
