@@ -1,3 +1,4 @@
+// Stand-in for the device that launches the app, with Robolectric as the host (the README's start).
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;

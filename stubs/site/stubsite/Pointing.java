@@ -1,3 +1,4 @@
+// Part of the stand-in site: points a run of the app at it (domain settings, proxy, Ion's domain list).
 package stubsite;
 
 import android.content.Context;

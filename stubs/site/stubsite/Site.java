@@ -1,3 +1,5 @@
+// Stand-in for the web services the app talks to (film site, Kodik, title lookup, domain list, Zona,
+// HDGo, VideoFrame), which can't be had here: one small local site on the JDK's HTTP server.
 package stubsite;
 
 import com.sun.net.httpserver.HttpExchange;
