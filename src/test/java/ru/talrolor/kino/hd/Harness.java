@@ -8,6 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -20,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubsite.Pointing;
 import stubsite.Site;
@@ -75,6 +81,32 @@ public abstract class Harness {
     /** The next activity the given one started, or null. */
     protected static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The first view of the type under v (with that text, unless text is null). */
+    protected static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The latest dialog, once it is a MaterialDialog that lists items. */
+    protected static MaterialDialog listDialog() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems() != null);
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks a list dialog's item as a tap does (its callback wants the row's view). */
+    protected static void pick(MaterialDialog d, int position) {
+        d.onItemSelected(d, new View(d.getContext()), position, d.getItems().get(position), false);
     }
 
     /**

@@ -3,7 +3,6 @@ package ru.talrolor.kino.hd;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -32,7 +31,7 @@ public class KodikTest extends Harness {
         List<String> shown = new ArrayList<>();
         for (CharSequence c : d.getItems()) shown.add(c.toString());
         assertEquals(List.of(items), shown);
-        d.onItemSelected(d, new View(a), pos, d.getItems().get(pos), false);
+        pick(d, pos);
     }
 
     static List<String> rows(ListView l) {

@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -33,23 +32,9 @@ import ru.talrolor.kino.hd.Views.MaterialSearch;
 
 public class SearchTest extends Harness {
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     static int count(AbsListView l) {
         ListAdapter a = l.getAdapter();
         return a == null ? 0 : a.getCount();
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static String title(AbsListView l, int pos) {
@@ -58,7 +43,7 @@ public class SearchTest extends Harness {
 
     /** Types the query into a FloatingSearchView and presses the keyboard's search key. */
     static void search(Activity a, int bar, String query) {
-        EditText field = find(a.findViewById(bar), EditText.class);
+        EditText field = find(a.findViewById(bar), EditText.class, null);
         field.setText(query);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
@@ -87,8 +72,8 @@ public class SearchTest extends Harness {
     public void filmixSearchSuggestsListsPagesAndOpensProfile() throws Exception {
         SearchFilmix a = start(SearchFilmix.class, new Intent());
         View bar = a.findViewById(R.id.searchView);
-        EditText field = find(bar, EditText.class);
-        ListView suggestions = find(bar, ListView.class);
+        EditText field = find(bar, EditText.class, null);
+        ListView suggestions = find(bar, ListView.class, null);
         field.setText(""); // clears the screen's static record of titles already suggested
         field.setText("star");
         waitFor(() -> count(suggestions) == 10 && suggestions.getVisibility() == View.VISIBLE);
@@ -109,8 +94,8 @@ public class SearchTest extends Harness {
         Settings.DEFAULT_NEW_LIST_TYPE.set(app, "Сетка");
         SearchFilmix a = start(SearchFilmix.class, new Intent());
         View bar = a.findViewById(R.id.searchView);
-        EditText field = find(bar, EditText.class);
-        ListView suggestions = find(bar, ListView.class);
+        EditText field = find(bar, EditText.class, null);
+        ListView suggestions = find(bar, ListView.class, null);
         field.setText("qqq");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> a.getString(R.string.filmix_search_not_found).equals(ShadowToast.getTextOfLatestToast()));

@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pellato.filmix.Services.Filmix;
@@ -20,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.talrolor.kino.hd.Helpers.Sql;
@@ -32,9 +30,7 @@ public class SourcesTest extends Harness {
 
     /** Waits for the source's file list and checks its labels. */
     static MaterialDialog files(String... labels) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems() != null);
-        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog d = listDialog();
         List<String> shown = new ArrayList<>();
         for (CharSequence c : d.getItems()) shown.add(c.toString());
         assertEquals(List.of(labels), shown);
@@ -56,7 +52,7 @@ public class SourcesTest extends Harness {
             Sql.Work(type.getSimpleName() + "_" + NAME + "_720" + p, "7000");
             Activity a = start(type, (Intent) c[1]);
             MaterialDialog d = files("360" + p, "480" + p, "720" + p, "1080" + p);
-            d.onItemSelected(d, new View(a), 2, d.getItems().get(2), false);
+            pick(d, 2);
             Intent player = started(a);
             assertEquals(Intent.ACTION_VIEW, player.getAction());
             assertEquals(site.base() + "/files/101/" + c[2] + "/720.mp4", player.getDataString());
@@ -108,9 +104,5 @@ public class SourcesTest extends Harness {
         Activity r = start(ReviewsFilmix.class, new Intent().putExtra("u", "/reviews/119").putExtra("t", "Тихая река"));
         waitFor(r::isFinishing);
         assertEquals(r.getString(R.string.filmix_profile_review_empty), ShadowToast.getTextOfLatestToast());
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -138,8 +138,7 @@ public class StartTest extends Harness {
 
     private static String addPlugin(Plugins plugins) {
         plugins.findViewById(R.id.fab).performClick();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.onItemSelected(dialog, new View(plugins), 0, dialog.getItems().get(0), false);
+        pick((MaterialDialog) ShadowDialog.getLatestDialog(), 0);
         return started(plugins).getDataString();
     }
 

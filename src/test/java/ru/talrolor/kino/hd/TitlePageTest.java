@@ -14,7 +14,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -170,7 +169,7 @@ public class TitlePageTest extends Harness {
         tap(a, "Скачать");
         assertEquals(2, (int) Settings.DEFAULT_PLAY_ACTION.get(app));
         assertEquals(List.of("Filmix", "HDGo", "Kodik", "Moonwalk", "VideoFrame", "Zona"), dialog().getItems());
-        pick(a, "Kodik");
+        pick("Kodik");
         opens(started(a), Kodik.class, "t", "Звёздная гавань", "kp", "500101");
         assertTrue(rows().get(0).endsWith(" Kodik"));
     }
@@ -184,7 +183,7 @@ public class TitlePageTest extends Harness {
         Class<?>[] screens = {Filmix.class, HDGO.class, VideoFrame.class, Zona.class};
         for (int i = 0; i < sources.length; i++) {
             tap(a, "Смотреть");
-            pick(a, sources[i][0]);
+            pick(sources[i][0]);
             Intent intent = started(a);
             opens(intent, screens[i], Arrays.copyOfRange(sources[i], 1, 5));
             if (screens[i] == Zona.class) assertTrue(intent.getBooleanExtra("s", false));
@@ -202,7 +201,7 @@ public class TitlePageTest extends Harness {
     public void moonwalkGoesToPluginOrOffersItsInstall() throws Exception {
         ProfileFilmix a = open("101-star-harbor");
         tap(a, "Смотреть");
-        pick(a, "Moonwalk");
+        pick("Moonwalk");
         assertEquals(app.getString(R.string.profile_plugin_not_exist), dialog().getTitleView().getText().toString());
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("market://details?id=ru.khd.lib.mw", started(a).getDataString());
@@ -220,7 +219,7 @@ public class TitlePageTest extends Harness {
         ProfileFilmix a = open("105-star-garden");
         tap(a, "Смотреть");
         assertEquals(List.of("Filmix", "Zona"), dialog().getItems());
-        pick(a, "Zona");
+        pick("Zona");
         Intent zona = started(a);
         opens(zona, Zona.class, "u", "Звёздный сад", "y", "2012");
         assertFalse(zona.getBooleanExtra("s", true));
@@ -278,11 +277,11 @@ public class TitlePageTest extends Harness {
         Settings.VIDEO_SOURCES_DEFAULT.set(app, "Filmix (рекомендуем)");
         shadowOf(a).clickMenuItem(R.id.filmix_menu_cast_to_tv);
         assertEquals(List.of("LocalCast"), dialog().getItems());
-        pick(a, "LocalCast");
+        pick("LocalCast");
         assertEquals("LocalCast", Settings.DEFAULT_CAST_PLAYER.get(app));
         Filmix source = start(Filmix.class, started(a));
         waitFor(() -> dialog().getItems() != null);
-        pick(source, "1080p");
+        pick("1080p");
         Intent cast = started(source);
         assertEquals("de.stefanpledl.localcast", cast.getPackage());
         assertEquals(site.base() + "/files/101/filmix/1080.mp4", cast.getDataString());
@@ -403,22 +402,12 @@ public class TitlePageTest extends Harness {
         find(a.getWindow().getDecorView(), Button.class, label).performClick();
     }
 
-    static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void pick(Activity a, String item) {
-        MaterialDialog d = dialog();
-        d.onItemSelected(d, new View(a), d.getItems().indexOf(item), item, false);
+    private static void pick(String item) {
+        pick(dialog(), dialog().getItems().indexOf(item));
     }
 
 }

@@ -7,13 +7,11 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pellato.filmix.Services.HDGO;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.Helpers.Sql;
@@ -26,12 +24,10 @@ public class VideoLauncherTest extends Harness {
     private Intent play() throws Exception {
         if (screen == null) {
             screen = start(HDGO.class, new Intent().putExtra("t", NAME).putExtra("kpid", "500101"));
-            waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                    && ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems() != null);
         }
-        MaterialDialog files = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog files = listDialog();
         assertEquals("720", files.getItems().get(2).toString());
-        files.onItemSelected(files, new View(screen), 2, "720", false);
+        pick(files, 2);
         return started(screen);
     }
 
