@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.view.KeyEvent;
@@ -39,6 +40,17 @@ public class SearchTest extends Harness {
 
     static String title(AbsListView l, int pos) {
         return text(l.getAdapter().getView(pos, null, l), R.id.item_title);
+    }
+
+    /** Whether the view is laid out on the screen with a non-zero height, as a user sees it. */
+    static boolean onScreen(View v) {
+        Rect visible = new Rect();
+        return v.isShown() && v.getGlobalVisibleRect(visible) && visible.height() > 0;
+    }
+
+    /** Whether the list's first row is laid out on the screen. */
+    static boolean rowsOnScreen(AbsListView l) {
+        return l.getChildCount() > 0 && onScreen(l.getChildAt(0));
     }
 
     /** Types the query into a FloatingSearchView and presses the keyboard's search key. */
@@ -116,7 +128,7 @@ public class SearchTest extends Harness {
         MaterialSearch a = start(MaterialSearch.class, new Intent());
         search(a, R.id.floating_search_view, "звёзд");
         ListView list = a.findViewById(R.id.search_results_list_view);
-        waitFor(() -> count(list) == 10);
+        waitFor(() -> count(list) == 10 && rowsOnScreen(list));
         assertEquals("Звёздная гавань", title(list, 0));
         scrollToEnd(list, 18);
         opensTitle(a, list, 17, "/film/118-star-salt.html");
@@ -133,9 +145,9 @@ public class SearchTest extends Harness {
         search(a, R.id.floating_search_view, "st");
         assertEquals(a.getString(R.string.minimun_query_error), ShadowToast.getTextOfLatestToast());
         search(a, R.id.floating_search_view, "qqq");
-        waitFor(() -> notFound.getVisibility() == View.VISIBLE);
+        waitFor(() -> onScreen(notFound));
         search(a, R.id.floating_search_view, "star");
-        waitFor(() -> count(list) == 9);
+        waitFor(() -> count(list) == 9 && rowsOnScreen(list));
         assertEquals(View.GONE, notFound.getVisibility());
         for (int i = 0; i < 9; i++) assertNotEquals("Звёздный мост", title(list, i));
         tabs(a, R.id.material_search_tabs, R.id.search_results);
@@ -160,7 +172,7 @@ public class SearchTest extends Harness {
         new_search a = start(new_search.class, new Intent());
         search(a, R.id.new_floating_search_view, "star");
         AbsListView grid = a.findViewById(R.id.grid_search_view);
-        waitFor(() -> count(grid) == 10);
+        waitFor(() -> count(grid) == 10 && rowsOnScreen(grid));
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.new_search_results_list_view).getVisibility());
         assertEquals("Звёздная гавань", title(grid, 0));
@@ -178,9 +190,9 @@ public class SearchTest extends Harness {
         search(a, R.id.new_floating_search_view, "st");
         assertEquals(a.getString(R.string.minimun_query_error), ShadowToast.getTextOfLatestToast());
         search(a, R.id.new_floating_search_view, "qqq");
-        waitFor(() -> notFound.getVisibility() == View.VISIBLE);
+        waitFor(() -> onScreen(notFound));
         search(a, R.id.new_floating_search_view, "star");
-        waitFor(() -> count(list) == 9);
+        waitFor(() -> count(list) == 9 && rowsOnScreen(list));
         assertEquals(View.GONE, notFound.getVisibility());
         for (int i = 0; i < 9; i++) assertNotEquals("Звёздный мост", title(list, i));
         tabs(a, R.id.new_material_search_tabs, R.id.new_search_results);
