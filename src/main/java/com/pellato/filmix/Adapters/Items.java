@@ -65,6 +65,11 @@ public class Items extends ArrayAdapter<String> {
         String value;
         int start, end;
 
+        // A recycled row drops the previous title's serial status and episode.
+        viewHolder.items_serial.setText("");
+        viewHolder.items_status.setBackgroundResource(0);
+        viewHolder.items_serial_status.setText("");
+
         //region Set Status
         try {
             // The skip offset is the marker's length (26 characters), so value is the text up to

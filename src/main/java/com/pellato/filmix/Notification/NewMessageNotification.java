@@ -26,7 +26,6 @@ public class NewMessageNotification
     {
         // The ticker joins title, text and subtitle with single spaces.
         String ticker = title+" "+text+" "+SUBTITLE;
-        NOTIFICATION_TAG = NOTIFICATION_TAG + id;
 
         Intent notificationIntent = new Intent(context, ProfileFilmix.class);
         // The opened ProfileFilmix screen receives the link in the "u" extra.

@@ -347,7 +347,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 // Keeps only the digits and adds "+", so "PG-13" becomes "13+".
                 text = text.replaceAll("[^0-9]", "");
                 text += "+";
-                if (text.length() > 0) {
+                if (text.length() > 1) {
                     txt.setText(text);
                 } else {
                     txt.setVisibility(View.GONE);
@@ -811,6 +811,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 if (Settings.NOTIFICATIONS_STATE.get(this)) {
                     if (Sql.Notification.Serials.exists(ID)) {
                         Sql.Notification.Serials.remove(ID);
+                        Settings.NOTIFICATIONS_COUNT.set(this, Settings.NOTIFICATIONS_COUNT.get(this) - 1);
                     } else {
                         // Subscriptions are capped at 10, based on the stored counter.
                         if (Settings.NOTIFICATIONS_COUNT.get(this) >= 10) {

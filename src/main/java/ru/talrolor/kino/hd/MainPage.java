@@ -12,6 +12,8 @@ import com.fedorvlasov.lazylist.MemoryCache;
 import com.pellato.filmix.Helpers.Domain;
 import com.pellato.filmix.Views.SearchFilmix;
 
+import java.util.Arrays;
+
 import net.pellato.Views.Settings.settings_1;
 import net.pellato.Views.Settings.settings_2;
 import net.pellato.Views.Settings.settings_3;
@@ -29,7 +31,8 @@ import ru.talrolor.kino.hd.Views.MaterialSearch;
  */
 public class MainPage extends AppCompatActivity {
     /**
-     * In the order of R.array.main_page_screens.
+     * In the order of R.array.main_page_screens; Donate, the last, is left out once its switch
+     * hides it.
      */
     private static final Class[] SCREENS = {SearchFilmix.class, MaterialSearch.class, new_search.class,
             settings_1.class, settings_2.class, settings_3.class, settings_4.class, Plugins.class, Donate.class};
@@ -44,7 +47,11 @@ public class MainPage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_page);
         ListView lst = (ListView) findViewById(R.id.main_page_list);
-        lst.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.main_page_screens)));
+        String[] rows = getResources().getStringArray(R.array.main_page_screens);
+        if (Settings.DonateBtn.get(this)) {
+            rows = Arrays.copyOf(rows, rows.length - 1);
+        }
+        lst.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

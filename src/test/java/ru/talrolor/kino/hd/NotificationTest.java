@@ -15,6 +15,7 @@ import com.pellato.filmix.Views.ProfileFilmix;
 import org.junit.Test;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import ru.talrolor.kino.hd.Helpers.Sql;
@@ -24,10 +25,15 @@ public class NotificationTest extends Harness {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Runs the scheduled check and waits for the given number of notifications. */
+    /**
+     * Runs the scheduled check, waits for the given number of notifications it posts, and checks
+     * that each replaced the one an earlier check posted for the same serial.
+     */
     private Map<String, Notification> receive(int count) throws Exception {
+        List<Notification> before = shadowOf(nm()).getAllNotifications();
         new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class));
-        waitFor(() -> shadowOf(nm()).getAllNotifications().size() == count);
+        waitFor(() -> shadowOf(nm()).getAllNotifications().stream().filter(n -> !before.contains(n)).count() == count);
+        assertEquals(count, shadowOf(nm()).getAllNotifications().size());
         Map<String, Notification> byTitle = new HashMap<>();
         for (Notification n : shadowOf(nm()).getAllNotifications()) byTitle.put(n.extras.getString(Notification.EXTRA_TITLE), n);
         return byTitle;
@@ -38,7 +44,8 @@ public class NotificationTest extends Harness {
         // Links as ProfileFilmix stores them: the path without the domain.
         Sql.Notification.Serials.set("102", "/film/102-star-patrol.html", "Звёздный патруль", "2", "1", "2017-10-01", "1");
         Sql.Notification.Serials.set("106", "/film/106-star-mail.html", "Звёздная почта", "1", "3", "2013-02-15", "2");
-        Map<String, Notification> posted = receive(2);
+        receive(2);
+        Map<String, Notification> posted = receive(2); // checked again: each serial's notification is replaced
         String[][] expected = {{"Звёздный патруль", "Вышла 2 серия 2 сезона", "Дубляж, ", "/film/102-star-patrol.html"},
                 {"Звёздная почта", "Вышла 4 серия 1 сезона", "Многоголосый, ", "/film/106-star-mail.html"}};
         for (String[] e : expected) {

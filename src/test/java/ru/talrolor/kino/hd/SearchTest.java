@@ -95,6 +95,11 @@ public class SearchTest extends Harness {
         waitFor(() -> count(list) == 15);
         assertEquals("Звёздная гавань", title(list, 0));
         assertEquals(View.GONE, a.findViewById(R.id.grid_search_filmix_view).getVisibility());
+        View row = list.getAdapter().getView(1, null, list); // a serial on air
+        assertEquals("В эфире", text(row, R.id.items_serial_status_txt));
+        list.getAdapter().getView(0, row, list); // recycled for a film: no serial status left
+        assertEquals("", text(row, R.id.items_serial_status_txt) + text(row, R.id.item_serial_status));
+        assertNull(row.findViewById(R.id.items_serial_status).getBackground());
         scrollToEnd(list, 18);
         opensTitle(a, list, 17, "/film/118-star-salt.html");
         assertEquals("star", latestHistory());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import net.pellato.Views.Settings.settings_3;
 import net.pellato.Views.Settings.settings_4;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +97,8 @@ public class SettingsTest extends Harness {
 
     @Test
     public void settingsPage2StoresAndRestores() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertNotNull(alarms.peekNextScheduledAlarm()); // the new-episode check, scheduled at start
         settings_2 screen = start(settings_2.class, new Intent());
         ((SwitchCompat) screen.findViewById(R.id.new_camrip_button)).performClick();
         ((SwitchCompat) screen.findViewById(R.id.notifications_toggle)).performClick();
@@ -111,6 +115,8 @@ public class SettingsTest extends Harness {
         assertEquals(1, selected(again, R.id.new_list_items_type_setting));
         assertEquals(2, selected(again, R.id.new_topbar_items_settings));
         assertEquals("Сетка", Settings.DEFAULT_NEW_LIST_TYPE.get(app));
+        app.onCreate(); // the next start, with notifications off, cancels the check
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test

@@ -101,10 +101,18 @@ public class StartTest extends Harness {
         sw.setChecked(true);
         assertTrue(app.getSharedPreferences("settings", 0).getBoolean("DonateBtn", false));
         assertEquals(MainPage.class.getName(), started(donate).getComponent().getClassName());
+        MainPage main = start(MainPage.class, new Intent());
+        ListView list = main.findViewById(R.id.main_page_list);
+        assertEquals(SCREENS.size() - 1, list.getAdapter().getCount());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertNotEquals(app.getString(R.string.help_to_project), list.getAdapter().getItem(i));
+            list.performItemClick(null, i, i);
+            assertEquals(SCREENS.get(i).getName(), started(main).getComponent().getClassName());
+        }
     }
 
     @Test
-    public void pluginsListsInstalledMwAndRefreshesOnReturn() {
+    public void pluginsListsInstalledMwAndRefreshesOnReturn() throws Exception {
         install("ru.khd.lib.mw");
         Plugins plugins = start(Plugins.class, new Intent());
         ListView list = plugins.findViewById(R.id.plugins_list_view);
@@ -117,6 +125,7 @@ public class StartTest extends Harness {
         shadowOf(app.getPackageManager()).deletePackage("ru.khd.lib.mw");
         shadowOf(plugins).receiveResult(delete, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, plugins.findViewById(R.id.plugins_empty).getVisibility());
+        waitFor(() -> list.getChildCount() == 0); // the uninstalled plugin's row is gone
         assertEquals(View.VISIBLE, plugins.findViewById(R.id.fab).getVisibility());
     }
 

@@ -86,6 +86,7 @@ public class TitlePageTest extends Harness {
         ProfileFilmix film = open("119-quiet-river"); // no MPAA, tagline, screenshots; a film
         for (int id : new int[]{R.id.filmix_mpaa, R.id.filmix_tizer_panel, R.id.filmix_screen_panel, R.id.filmix_serials_status_panel})
             assertFalse(film.findViewById(id).isShown());
+        assertFalse(open("105-star-garden").findViewById(R.id.filmix_mpaa).isShown()); // MPAA "R": no digits
         ProfileFilmix serial = open("102-star-patrol");
         assertTrue(serial.findViewById(R.id.filmix_serials_status_panel).isShown());
         assertEquals("В ЭФИРЕ", text(serial, R.id.filmix_serials_status));
@@ -301,6 +302,7 @@ public class TitlePageTest extends Harness {
         assertEquals(1, (int) Settings.NOTIFICATIONS_COUNT.get(app));
         shadowOf(a).clickMenuItem(R.id.filmix_menu_notification);
         assertFalse(Sql.Notification.Serials.exists("106"));
+        assertEquals(0, (int) Settings.NOTIFICATIONS_COUNT.get(app));
     }
 
     @Test

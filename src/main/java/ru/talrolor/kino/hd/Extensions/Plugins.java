@@ -159,6 +159,7 @@ public class Plugins extends AppCompatActivity {
             empty.setVisibility(View.GONE);
             lst.setAdapter(adapter); // присваиваем адаптер списку
         } else {
+            lst.setAdapter(null);
             empty.setVisibility(View.VISIBLE);
         }
 

@@ -121,6 +121,10 @@ public class Settings {
     public static class DonateBtn {
         private static final Entry<Boolean> DONATE = new Entry<>("DonateBtn", false);
 
+        public static boolean get(Context context) {
+            return DONATE.get(context);
+        }
+
         public static void set(Context context) {
             DONATE.set(context, true);
         }
