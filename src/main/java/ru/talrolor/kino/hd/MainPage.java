@@ -18,6 +18,7 @@ import net.pellato.Views.Settings.settings_1;
 import net.pellato.Views.Settings.settings_2;
 import net.pellato.Views.Settings.settings_3;
 import net.pellato.Views.Settings.settings_4;
+import net.pellato.Views.new_favs;
 import net.pellato.Views.new_search;
 
 import ru.talrolor.kino.hd.Extensions.Plugins;
@@ -35,7 +36,12 @@ public class MainPage extends AppCompatActivity {
      * hides it.
      */
     private static final Class[] SCREENS = {SearchFilmix.class, MaterialSearch.class, new_search.class,
-            settings_1.class, settings_2.class, settings_3.class, settings_4.class, Plugins.class, Donate.class};
+            settings_1.class, settings_2.class, settings_3.class, settings_4.class, Plugins.class,
+            new_favs.class, new_favs.class, new_favs.class, Donate.class};
+    /**
+     * The row of the first new_favs list; the next two rows open the other two, in new_favs' order.
+     */
+    private static final int FIRST_LIST = 8;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +61,11 @@ public class MainPage extends AppCompatActivity {
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                startActivity(new Intent(MainPage.this, SCREENS[position]));
+                Intent intent = new Intent(MainPage.this, SCREENS[position]);
+                if (SCREENS[position] == new_favs.class) {
+                    intent.putExtra("list", position - FIRST_LIST);
+                }
+                startActivity(intent);
             }
         });
         Domain.Check(this);

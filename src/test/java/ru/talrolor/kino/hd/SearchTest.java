@@ -7,14 +7,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +20,6 @@ import android.widget.TextView;
 import com.pellato.filmix.Views.ProfileFilmix;
 import com.pellato.filmix.Views.SearchFilmix;
 
-import net.pellato.Adapters.Favs;
 import net.pellato.Views.new_search;
 
 import org.junit.Test;
@@ -201,19 +198,5 @@ public class SearchTest extends Harness {
         assertEquals(View.GONE, notFound.getVisibility());
         for (int i = 0; i < 9; i++) assertNotEquals("Звёздный мост", title(list, i));
         tabs(a, R.id.new_material_search_tabs, R.id.new_search_results);
-    }
-
-    @Test
-    public void favsAdapterShowsStoredEntries() throws Exception {
-        Activity a = start(Activity.class, new Intent());
-        String poster = site.base() + "/uploads/posters/thumbs/w220/101.png";
-        Favs favs = new Favs(a, new String[]{"{\"name\":\"Звёздная гавань\",\"desc\":\"<b>Корабль</b> дома\","
-                + "\"genres\":\"Фантастика, Драма\",\"poster\":\"" + poster + "\"}"});
-        View row = favs.getView(0, null, new ListView(a));
-        assertEquals("Звёздная гавань", text(row, R.id.item_title));
-        assertEquals("Корабль дома", text(row, R.id.item_description));
-        assertEquals("Фантастика, Драма", text(row, R.id.item_genres));
-        ImageView img = row.findViewById(R.id.item_poster);
-        waitFor(() -> img.getDrawable() instanceof BitmapDrawable);
     }
 }

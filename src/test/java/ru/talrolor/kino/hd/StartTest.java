@@ -23,6 +23,7 @@ import net.pellato.Views.Settings.settings_1;
 import net.pellato.Views.Settings.settings_2;
 import net.pellato.Views.Settings.settings_3;
 import net.pellato.Views.Settings.settings_4;
+import net.pellato.Views.new_favs;
 import net.pellato.Views.new_search;
 
 import org.junit.Test;
@@ -39,7 +40,8 @@ import ru.talrolor.kino.hd.Views.MaterialSearch;
 
 public class StartTest extends Harness {
     private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(SearchFilmix.class, MaterialSearch.class,
-            new_search.class, settings_1.class, settings_2.class, settings_3.class, settings_4.class, Plugins.class, Donate.class);
+            new_search.class, settings_1.class, settings_2.class, settings_3.class, settings_4.class, Plugins.class,
+            new_favs.class, new_favs.class, new_favs.class, Donate.class);
 
     @Test
     public void startListsScreensAndOffersNewerDomain() throws Exception {
@@ -47,7 +49,7 @@ public class StartTest extends Harness {
         MainPage main = start(MainPage.class, new Intent());
         ListView list = main.findViewById(R.id.main_page_list);
         assertEquals(SCREENS.size(), list.getAdapter().getCount());
-        assertEquals(app.getString(R.string.help_to_project), list.getAdapter().getItem(8));
+        assertEquals(app.getString(R.string.help_to_project), list.getAdapter().getItem(SCREENS.size() - 1));
         for (int i = 0; i < SCREENS.size(); i++) {
             list.performItemClick(null, i, i);
             assertEquals(SCREENS.get(i).getName(), started(main).getComponent().getClassName());

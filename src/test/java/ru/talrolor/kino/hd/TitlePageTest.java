@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -30,6 +31,8 @@ import com.pellato.filmix.Views.CommentsFilmix;
 import com.pellato.filmix.Views.ProfileFilmix;
 import com.pellato.filmix.Views.ReviewsFilmix;
 
+import net.pellato.Views.new_favs;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +40,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -157,6 +162,39 @@ public class TitlePageTest extends Harness {
         for (int b : buttons) again.findViewById(b).performClick();
         for (int i = 0; i < 3; i++) assertEquals(off[i], icon(again, buttons[i]));
         assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    public void storedListsShowOnTheirLauncherScreensAndOpenTheTitle() throws Exception {
+        ProfileFilmix harbor = open("101-star-harbor");
+        harbor.findViewById(R.id.filmix_heart_btn).performClick();
+        harbor.findViewById(R.id.filmix_check_btn).performClick();
+        open("102-star-patrol").findViewById(R.id.filmix_heart_btn).performClick();
+        MainPage main = start(MainPage.class, new Intent());
+        ListView rows = main.findViewById(R.id.main_page_list);
+        String[][] shown = {{"Избранное", "Звёздная гавань", "Звёздный патруль"}, {"Посмотреть позже"}, {"Просмотрено", "Звёздная гавань"}};
+        List<ActivityController<new_favs>> screens = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            rows.performItemClick(null, 8 + i, 8 + i);
+            assertEquals(shown[i][0], rows.getAdapter().getItem(8 + i));
+            screens.add(Robolectric.buildActivity(new_favs.class, started(main)).setup());
+            new_favs favs = screens.get(i).get();
+            ListView list = favs.findViewById(R.id.new_favs_list);
+            assertEquals(shown[i][0], favs.getTitle().toString());
+            assertEquals(shown[i].length - 1, SearchTest.count(list));
+            for (int j = 1; j < shown[i].length; j++) assertEquals(shown[i][j], SearchTest.title(list, j - 1));
+        }
+        ListView favourites = screens.get(0).get().findViewById(R.id.new_favs_list);
+        View row = favourites.getAdapter().getView(0, null, favourites);
+        assertEquals("Фантастика, Драма", text(row, R.id.item_genres));
+        ImageView poster = row.findViewById(R.id.item_poster);
+        waitFor(() -> poster.getDrawable() instanceof BitmapDrawable);
+        favourites.performItemClick(null, 1, 1);
+        opens(started(screens.get(0).get()), ProfileFilmix.class, "u", site.base() + "/film/102-star-patrol.html");
+        harbor.findViewById(R.id.filmix_heart_btn).performClick(); // unfavoured: gone when the list shows again
+        screens.get(0).pause().resume();
+        assertEquals(1, SearchTest.count(favourites));
+        assertEquals("Звёздный патруль", SearchTest.title(favourites, 0));
     }
 
     @Test

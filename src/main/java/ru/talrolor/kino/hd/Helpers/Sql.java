@@ -53,6 +53,24 @@ public class Sql {
         }
     }
 
+    // One JSON object string per row, in stored order, each column under the key of its index.
+    private static String[] json(String table, String[] columns, String[] keys, String where, String... args) throws JSONException {
+        ArrayList<String> rows = new ArrayList<>();
+        Cursor cursor = db().query(table, columns, where, args, null, null, "rowid");
+        try {
+            while (cursor.moveToNext()) {
+                JSONObject row = new JSONObject();
+                for (int i = 0; i < columns.length; i++) {
+                    row.put(keys[i], cursor.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        } finally {
+            cursor.close();
+        }
+        return rows.toArray(new String[rows.size()]);
+    }
+
     // ContentValues from alternating column names and values.
     private static ContentValues values(String... pairs) {
         ContentValues values = new ContentValues();
@@ -101,6 +119,9 @@ public class Sql {
         }
 
         public static class Entries {
+            // The columns that the Favs adapter shows, under its keys, and the title's uri.
+            private static final String[] COLUMNS = {"title", "description", "genres", "poster", "uri"};
+            private static final String[] KEYS = {"name", "desc", "genres", "poster", "uri"};
             private final String list;
 
             Entries(String list) {
@@ -113,6 +134,11 @@ public class Sql {
 
             public void remove(String id) {
                 db().delete("profile", "list = ? AND id = ?", new String[]{list, id});
+            }
+
+            // The list's rows as JSON object strings, oldest first.
+            public String[] json() throws JSONException {
+                return Sql.json("profile", COLUMNS, KEYS, "list = ?", list);
             }
 
             public void set(String id, String uri, String poster, String genres, String desc, String title) {
@@ -148,20 +174,7 @@ public class Sql {
 
             // One JSON object string per row, keyed by the column names.
             public static String[] json() throws JSONException {
-                ArrayList<String> rows = new ArrayList<>();
-                Cursor cursor = db().query("serials", COLUMNS, null, null, null, null, "rowid");
-                try {
-                    while (cursor.moveToNext()) {
-                        JSONObject row = new JSONObject();
-                        for (int i = 0; i < COLUMNS.length; i++) {
-                            row.put(COLUMNS[i], cursor.getString(i));
-                        }
-                        rows.add(row.toString());
-                    }
-                } finally {
-                    cursor.close();
-                }
-                return rows.toArray(new String[rows.size()]);
+                return Sql.json("serials", COLUMNS, COLUMNS, null);
             }
         }
     }
