@@ -188,7 +188,7 @@ public final class Site {
                 .append("<div class=\"quality\">").append(t.s("quality")).append("</div>").append(String.format(qualityTag, t.s("quality")))
                 .append("<h2 class=\"name\"><a itemprop=\"url\" href=\"").append(link(t)).append("\" class=\"btn-tooltip\">").append(esc(t.s("name")))
                 .append("</a></h2>")
-                .append(item("Жанр:", join(t.list("genres"))))
+                .append(t.list("genres").isEmpty() ? "" : item("Жанр:", join(t.list("genres"))))
                 .append("<div class=\"item\"><span class=\"label\">Год:</span><a itemprop=\"copyrightYear\" href=\"/year/").append(t.s("year"))
                 .append("\">").append(t.s("year")).append("</a></div>").append(item("Перевод:", join(t.list("tr")))).append("<div class=\"item\">");
         for (String a : t.list("actors")) b.append("<span itemprop=\"actor\">").append(esc(a)).append("</span> ");
@@ -338,10 +338,12 @@ public final class Site {
     private String posts(Title t, String kind) {
         StringBuilder b = new StringBuilder("<html><body><h1>" + esc(t.s("name")) + "</h1>\n");
         int n = 0;
-        for (List<String> p : t.posts(kind))
-            b.append("<div class=\"comment-item\"><img class=\"comment-ava\" src=\"/images/ava/").append(t.id()).append('-').append(++n).append(".png\">")
+        for (List<String> p : t.posts(kind)) {
+            n++; // a fourth field is the post's own avatar path, "" for a user without one
+            b.append("<div class=\"comment-item\"><img class=\"comment-ava\" src=\"").append(p.size() > 3 ? p.get(3) : "/images/ava/" + t.id() + "-" + n + ".png").append("\">")
                     .append("<span class=\"comment-user\">").append(esc(p.get(0))).append("</span><span class=\"comment-date\">").append(p.get(1))
                     .append("</span><div class=\"comment-text\">").append(esc(p.get(2))).append("</div></div>\n");
+        }
         return b.append("</body></html>").toString();
     }
 

@@ -142,12 +142,19 @@ public class MemoryCache {
                         public void onAdClosed() {
                             md.dismiss();
                         }
+
+                        @Override
+                        public void onAdFailedToLoad(int errorCode) {
+                            md.dismiss();
+                        }
                     });
                     // Go is checked again because this callback runs later, after the ad
                     // load has failed.
                     if (!Go(activity)) {
                         AdRequest adRequest = new AdRequest.Builder().build();
                         mInterstitialAd.loadAd(adRequest);
+                    } else {
+                        md.dismiss();
                     }
                 }
             });

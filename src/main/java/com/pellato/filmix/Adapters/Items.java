@@ -65,10 +65,15 @@ public class Items extends ArrayAdapter<String> {
         String value;
         int start, end;
 
-        // A recycled row drops the previous title's serial status and episode.
+        // A recycled row drops the previous title's serial status and episode, and shows again
+        // the fields that the previous title lacked.
         viewHolder.items_serial.setText("");
         viewHolder.items_status.setBackgroundResource(0);
         viewHolder.items_serial_status.setText("");
+        viewHolder.items_title.setVisibility(View.VISIBLE);
+        viewHolder.items_genres.setVisibility(View.VISIBLE);
+        viewHolder.items_year.setVisibility(View.VISIBLE);
+        viewHolder.items_translate.setVisibility(View.VISIBLE);
 
         //region Set Status
         try {
@@ -165,18 +170,23 @@ public class Items extends ArrayAdapter<String> {
         //region Image
         try {
             start = Temp.indexOf("<img src=\"");
-            // 10 is the length of <img src=" and the URL runs up to the closing quote.
-            Temp2 = Temp.substring(start + 10);
-            end = Temp2.indexOf("\"");
-            Temp = Temp2.substring(end);
-            value = Temp2.substring(0, end);
-            // NO_CACHE makes Picasso fetch the poster over the network instead of reading its disk
-            // cache. R.drawable.null_poster is shown on load failure.
-            Picasso.with(context)
-                    .load(value)
-                    .error(R.drawable.null_poster)
-                    .networkPolicy(NetworkPolicy.NO_CACHE)
-                    .into(viewHolder.items_img);
+            if (start > 0) {
+                // 10 is the length of <img src=" and the URL runs up to the closing quote.
+                Temp2 = Temp.substring(start + 10);
+                end = Temp2.indexOf("\"");
+                Temp = Temp2.substring(end);
+                value = Temp2.substring(0, end);
+                // NO_CACHE makes Picasso fetch the poster over the network instead of reading its
+                // disk cache. R.drawable.null_poster is shown on load failure.
+                Picasso.with(context)
+                        .load(value)
+                        .error(R.drawable.null_poster)
+                        .networkPolicy(NetworkPolicy.NO_CACHE)
+                        .into(viewHolder.items_img);
+            } else {
+                // A fragment without an image shows null_poster in place of a recycled row's.
+                Picasso.with(context).load(R.drawable.null_poster).into(viewHolder.items_img);
+            }
         } catch (Exception ignored){}
         //endregion Image
 

@@ -56,11 +56,11 @@ public class NewMessageNotification
     }
 
     /**
-     * Cancel the notification from context
+     * Cancel the notifications from context: each serial's has its own id
      */
     public static void cancel(final Context context)
     {
         final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(NOTIFICATION_TAG, 0);
+        nm.cancelAll();
     }
 }

@@ -98,6 +98,10 @@ public class SearchTest extends Harness {
         assertEquals("", text(row, R.id.items_serial_status_txt) + text(row, R.id.item_serial_status));
         assertNull(row.findViewById(R.id.items_serial_status).getBackground());
         scrollToEnd(list, 18);
+        View plain = list.getAdapter().getView(17, null, list); // a title without genres
+        assertEquals(View.GONE, plain.findViewById(R.id.item_genres).getVisibility());
+        list.getAdapter().getView(0, plain, list); // recycled for one with them: shown again
+        assertEquals(View.VISIBLE, plain.findViewById(R.id.item_genres).getVisibility());
         opensTitle(a, list, 17, "/film/118-star-salt.html");
         assertEquals("star", latestHistory());
     }

@@ -1,6 +1,7 @@
 package ru.talrolor.kino.hd;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -95,7 +96,10 @@ public class SourcesTest extends Harness {
         ListView reviews = r.findViewById(R.id.comments_filmix_list);
         waitFor(() -> reviews.getAdapter() != null);
         assertEquals(1, reviews.getAdapter().getCount());
-        assertEquals("Добротная фантастика с хорошим финалом.", text(reviews.getAdapter().getView(0, null, reviews), R.id.comment_text));
+        View review = reviews.getAdapter().getView(0, null, reviews);
+        assertEquals("Добротная фантастика с хорошим финалом.", text(review, R.id.comment_text));
+        ImageView none = review.findViewById(R.id.comment_user_avatar); // the critic has no avatar
+        assertEquals(R.drawable.null_poster, shadowOf(none.getDrawable()).getCreatedFromResId());
         assertEquals(r.getString(R.string.filmix_reviews_title), r.getTitle().toString());
     }
 

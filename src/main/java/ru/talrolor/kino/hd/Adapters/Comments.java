@@ -87,6 +87,10 @@ public class Comments extends ArrayAdapter<String> {
                     .load(_ava)
                     .error(R.drawable.null_poster)
                     .into(viewHolder.com_ava);
+        } else if (_ava.isEmpty()) {
+            // A user without an avatar gets null_poster, in place of a recycled row's avatar.
+            Picasso.with(context).cancelRequest(viewHolder.com_ava);
+            viewHolder.com_ava.setImageResource(R.drawable.null_poster);
         } else {
             // Any other value goes to Picasso unchanged. In all three branches a failed load shows
             // null_poster.
