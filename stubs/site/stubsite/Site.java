@@ -38,7 +38,7 @@ import javax.imageio.ImageIO;
  */
 public final class Site {
     private static final int SPHINX_PAGE = 15, LIST_PAGE = 10;
-    private static final String[][] RESOLUTIONS = {{"360", "640x360"}, {"480", "854x480"}, {"720", "1280x720"}, {"1080", "1920x1080"}};
+    private static final String[][] RESOLUTIONS = {{"240", "426x240"}, {"360", "640x360"}, {"480", "854x480"}, {"720", "1280x720"}, {"1080", "1920x1080"}};
     private static final Charset UTF8 = StandardCharsets.UTF_8;
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd.MM.yyyy");
 

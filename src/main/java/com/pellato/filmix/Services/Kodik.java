@@ -106,8 +106,7 @@ public class Kodik extends AppCompatActivity {
         setContentView(R.layout.activity_kodik);
         CACHE_ITEMS_COUNT = 0;
         DOMAIN = Settings.DEFAULT_KODIK_DOMAIN.get(this);
-        // Response bodies are read with body().string() inside runOnUiThread, which is network I/O
-        // on the main thread. Permitting everything keeps StrictMode from throwing for it.
+        // Turns off StrictMode checks for the main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         // The static flags may hold a previous screen's stage, so each start goes back to the
@@ -226,6 +225,9 @@ public class Kodik extends AppCompatActivity {
                 .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> result) {
+                // Dismissed first after either outcome; DOWNLOAD_KODIK shows the dialog again for
+                // the next step.
+                LOADING.dismiss();
                 try {
                     String chop;
                     String res = result.getResult();
@@ -244,9 +246,6 @@ public class Kodik extends AppCompatActivity {
                     Toast.makeText(Kodik.this, R.string.video_not_found_on_kodik, Toast.LENGTH_SHORT).show();
                     Kodik.super.onBackPressed();
                 }
-                // Dismissed after either outcome; DOWNLOAD_KODIK shows the dialog again for the
-                // next step.
-                LOADING.dismiss();
             }
         });
     }
@@ -319,11 +318,19 @@ public class Kodik extends AppCompatActivity {
             public void onResponse(Call call, final okhttp3.Response response) {
                 LOADING.dismiss();
                 if (response.isSuccessful()) {
+                    // The body is read here, off the main thread; a failed read is handled as a
+                    // failed request.
+                    final String res;
+                    try {
+                        res = response.body().string();
+                    } catch (IOException ioe) {
+                        onFailure(call, ioe);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String res = response.body().string();
                                 Parse(res);
                             } catch (Exception e) {
                                 Toast.makeText(Kodik.this, R.string.video_not_found_on_kodik, Toast.LENGTH_SHORT).show();
@@ -332,6 +339,7 @@ public class Kodik extends AppCompatActivity {
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -561,11 +569,19 @@ public class Kodik extends AppCompatActivity {
             public void onResponse(Call call, final okhttp3.Response response) {
                 LOADING.dismiss();
                 if (response.isSuccessful()) {
+                    // The body is read here, off the main thread; a failed read is handled as a
+                    // failed request.
+                    final String res;
+                    try {
+                        res = response.body().string();
+                    } catch (IOException ioe) {
+                        onFailure(call, ioe);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String res = response.body().string();
                                 ProcessFile(res);
                             } catch (Exception e) {
                                 Toast.makeText(Kodik.this, R.string.video_not_found_on_kodik, Toast.LENGTH_SHORT).show();
@@ -574,6 +590,7 @@ public class Kodik extends AppCompatActivity {
                         }
                     });
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -636,12 +653,12 @@ public class Kodik extends AppCompatActivity {
                                 VideoLauncher.Launch(Kodik.this, selected, FILM_NAME, null, FILM_ID);
                             }
                         })
-                        .dismissListener(new DialogInterface.OnDismissListener() {
+                        .cancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onDismiss(DialogInterface dialogInterface) {
-                                // For a single video the screen closes whenever this dialog
-                                // closes, including after a pick. For a serial it stays on the
-                                // episode list.
+                            public void onCancel(DialogInterface dialogInterface) {
+                                // For a single video the screen closes when this dialog is
+                                // cancelled; after a pick it stays for the player's result. For a
+                                // serial it stays on the episode list.
                                 if(!hasEpisodes) {
                                     Kodik.super.onBackPressed();
                                 }
@@ -688,6 +705,11 @@ public class Kodik extends AppCompatActivity {
                                         }
                                         if (QUALITY.startsWith("192")) {
                                             qt_array.add("1080p (Высокое)");
+                                        }
+                                        // Any other resolution is labelled as it is, so each
+                                        // label keeps its URL's index.
+                                        if (qt_array.size() == qv_array.size()) {
+                                            qt_array.add(QUALITY);
                                         }
                                         index = nres.indexOf("http");
                                         QUALITY = nres.substring(index);

@@ -58,19 +58,17 @@ import ru.talrolor.kino.hd.Services.Zona;
 
 /**
  * Shows one title's page. The page HTML is fetched once, each field is scraped by a fixed text
- * marker, and the result feeds the play, rating, list and notification actions. The static fields
- * are shared by every instance of this activity, so opening another title replaces their values
- * for any instance still on the back stack.
+ * marker, and the result feeds the play, rating, list and notification actions.
  */
 public class ProfileFilmix extends AppCompatActivity {
-    private static String URI;
-    private static String COMMENTS_URI;
-    private static String REVIEW_URI;
-    private static String LINK_WOTHOUT_DOMAIN;
-    private static String TYPE;
-    private static String FILM_TITLE;
-    private static ArrayList<String> IMAGES;
-    private static ArrayList<String> SERIAL_EPISODE_INFO;
+    private String URI;
+    private String COMMENTS_URI;
+    private String REVIEW_URI;
+    private String LINK_WOTHOUT_DOMAIN;
+    private String TYPE;
+    private String FILM_TITLE;
+    private ArrayList<String> IMAGES;
+    private ArrayList<String> SERIAL_EPISODE_INFO;
     ImageView _fav_btn, _eye_btn, _check_btn;
     private ArrayList<String> SERVICES;
     private OkHttpClient client = new OkHttpClient();
@@ -83,7 +81,7 @@ public class ProfileFilmix extends AppCompatActivity {
     private String HDGO_URI;
     private String KPID;
     private String GENRES;
-    private String DESC;
+    private String DESC = "";
     private String FilmYear;
 
     @Override
@@ -101,18 +99,16 @@ public class ProfileFilmix extends AppCompatActivity {
         _fav_btn = (ImageView) findViewById(R.id.filmix_heart_btn);
         _eye_btn = (ImageView) findViewById(R.id.filmix_eye_btn);
         _check_btn = (ImageView) findViewById(R.id.filmix_check_btn);
-        // Without the extra, URI keeps the value left by an earlier instance, or null on first
-        // use, and loading continues with it.
+        // Without the extra, URI stays null and loading continues with it.
         if (getIntent().hasExtra("u")) {
             URI = getIntent().getExtras().getString("u");
             LINK_WOTHOUT_DOMAIN = Uri.parse(URI).getPath();
         } else {
             Toast.makeText(this, R.string.filmix_profile_uri_error_404, Toast.LENGTH_SHORT).show();
         }
-        // The lists are recreated here so they hold only this page's sources, images and episode.
+        // Both lists are recreated here so they hold only this page's sources and images.
         SERVICES = new ArrayList<>();
         IMAGES = new ArrayList<>();
-        SERIAL_EPISODE_INFO = null;
         Sql.Profile.LastItem.set(URI);
         setTitle(getString(R.string.filmix_profile_info));
         GetP();
@@ -689,9 +685,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 int end = text.indexOf("\"");
                 COMMENTS_URI = text.substring(0, end).trim();
             } else {
-                // Cleared explicitly because the field is static. Without this, another title's
-                // comments link would survive into this page, and the menu relies on null to show
-                // the "empty" toast.
+                // The menu relies on null to show the "empty" toast.
                 COMMENTS_URI = null;
             }
         } catch (Exception e) {
@@ -705,8 +699,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 int end = text.indexOf("\"");
                 REVIEW_URI = text.substring(0, end).trim();
             } else {
-                // Cleared for the same reason as COMMENTS_URI: a static value would otherwise
-                // carry over from a previous page.
+                // Cleared for the same reason as COMMENTS_URI.
                 REVIEW_URI = null;
             }
         } catch (Exception e) {
@@ -987,7 +980,7 @@ public class ProfileFilmix extends AppCompatActivity {
                                 ex.printStackTrace();
                             }
                         } else {
-                            Log.e("e", e.getMessage());
+                            Log.e("e", String.valueOf(e.getMessage()));
                         }
                     }
                 });
@@ -1194,7 +1187,7 @@ public class ProfileFilmix extends AppCompatActivity {
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException ioe) {
-                Log.e("err", ioe.getMessage());
+                Log.e("err", String.valueOf(ioe.getMessage()));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1211,11 +1204,19 @@ public class ProfileFilmix extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final okhttp3.Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    // The body is read here, off the main thread; a failed read falls back as a
+                    // failed request does.
+                    final String res;
+                    try {
+                        res = response.body().string();
+                    } catch (IOException ioe) {
+                        onFailure(call, ioe);
+                        return;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String res = response.body().string();
                                 try {
                                     JSONObject json = new JSONObject(res);
                                     // A hit enables all six sources and stores the id and iframe
@@ -1256,6 +1257,7 @@ public class ProfileFilmix extends AppCompatActivity {
                     });
 
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1358,7 +1360,7 @@ public class ProfileFilmix extends AppCompatActivity {
                                 Log.e("ex", ex.getMessage());
                             }
                         } else {
-                            Log.e("e", e.getMessage());
+                            Log.e("e", String.valueOf(e.getMessage()));
                         }
                     }
                 });

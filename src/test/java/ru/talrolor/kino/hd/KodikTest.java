@@ -1,7 +1,9 @@
 package ru.talrolor.kino.hd;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -57,6 +59,11 @@ public class KodikTest extends Harness {
         assertEquals(file(101, 0, "720.mp4"), player.getDataString());
         assertEquals("Звёздная гавань", player.getStringExtra("title"));
         assertEquals(5000, player.getIntExtra("position", 0));
+        // The screen waits for the player's result, saves the position, then closes.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(a.isFinishing());
+        shadowOf(a).receiveResult(player, Activity.RESULT_OK, new Intent().putExtra("position", 9000));
+        assertEquals(9000, Sql.Get("k_101"));
         waitFor(a::isFinishing);
     }
 
@@ -90,7 +97,8 @@ public class KodikTest extends Harness {
     @Test
     public void kodikM3u8GivesStreamQualities() throws Exception {
         Kodik a = open("Звёзды над Волгой", "500104");
-        pick(a, R.string.mw_choose_quality, 2, "360p (Среднее)", "720p (Высокое)", "1080p (Высокое)");
+        // a resolution without its own label keeps its place
+        pick(a, R.string.mw_choose_quality, 3, "426x240", "360p (Среднее)", "720p (Высокое)", "1080p (Высокое)");
         Intent player = started(a);
         assertEquals(site.base() + "/files/104/1080/index.m3u8", player.getDataString());
         assertEquals("Звёзды над Волгой", player.getStringExtra("title"));

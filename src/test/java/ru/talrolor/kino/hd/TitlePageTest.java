@@ -358,12 +358,17 @@ public class TitlePageTest extends Harness {
     }
 
     @Test
-    public void filmPageDoesNotSubscribeWithAnotherSerialsEpisode() throws Exception {
+    public void pagesKeepTheirOwnTitleWhenAnotherOpens() throws Exception {
         ProfileFilmix serial = open("102-star-patrol");
         waitFor(() -> !list(serial, "SERIAL_EPISODE_INFO").isEmpty());
-        ProfileFilmix film = open("101-star-harbor"); // the serial's episode stays in a static list
+        ProfileFilmix film = open("101-star-harbor"); // the film does not subscribe with the serial's episode
         shadowOf(film).clickMenuItem(R.id.filmix_menu_notification);
         assertFalse(Sql.Notification.Serials.exists("101"));
+        Settings.VIDEO_SOURCES_DEFAULT.set(app, "Filmix (рекомендуем)"); // back on the serial's page
+        tap(serial, "Смотреть");
+        String link = site.base() + "/film/102-star-patrol.html";
+        opens(started(serial), Filmix.class, "u", link, "t", "Звёздный патруль");
+        assertEquals(List.of("history f_102 " + link + " Звёздный патруль Filmix"), rows());
     }
 
     @Test
