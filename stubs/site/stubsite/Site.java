@@ -46,7 +46,10 @@ public final class Site {
     private final ExecutorService pool;
     private final String host, base;
     private final List<Title> titles = new ArrayList<>();
-    private final AtomicInteger sessions = new AtomicInteger();
+    /** Counted across sites, so a form token from an earlier site never matches a later one's. */
+    private static final AtomicInteger sessions = new AtomicInteger();
+    /** The hidden field of the search form page served last; the search takes only that one. */
+    private volatile String formToken;
     private final byte[] png;
 
     public static Site start() throws IOException {
@@ -116,12 +119,14 @@ public final class Site {
             html(x, newSearch(parts[0], parts.length > 1 ? parts[1].replace("/", "") : "1"));
         } else if (path.startsWith("/search/")) {
             int sid = sessions.incrementAndGet();
+            formToken = "t" + Integer.toHexString(sid * 7919);
             x.getResponseHeaders().add("Set-Cookie", "PHPSESSID=s" + sid + "; path=/");
             html(x, "<html><body><h1>Поиск: " + esc(path.substring(8)) + "</h1><form name=\"fullsearch\" id=\"fullsearch\">"
-                    + "<input type=\"hidden\" name=\"search_token\" value=\"t" + Integer.toHexString(sid * 7919) + "\">"
+                    + "<input type=\"hidden\" name=\"search_token\" value=\"" + formToken + "\">"
                     + "<input type=\"text\" name=\"story\"></form></body></html>");
         } else if (path.equals("/engine/ajax/sphinx_search.php")) {
-            html(x, sphinx(body.get("story"), page(body.get("search_start"))));
+            html(x, formToken != null && formToken.equals(body.get("search_token")) ? sphinx(body.get("story"), page(body.get("search_start")))
+                    : "<h3>По вашему запросу ничего не найдено</h3>");
         } else if (path.equals("/api/search/suggest")) {
             StringBuilder b = new StringBuilder();
             for (Title m : cut(match(body.get("search_word")), 1, 10))

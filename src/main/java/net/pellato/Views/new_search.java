@@ -218,9 +218,12 @@ public class new_search extends AppCompatActivity {
             @Override
             public void onSearchAction(String currentQuery) {
                 rll.setVisibility(View.GONE);
-                // A new search drops all earlier results before the request starts.
+                // A new search drops all earlier results, rows and links, before the request
+                // starts.
                 ITEMS_URI = new ArrayList<String>();
                 ITEMS_ARRAY = new ArrayList<String>();
+                lst.setAdapter(null);
+                grd.setAdapter(null);
                 Query = currentQuery;
                 uri = Domain.Get(new_search.this) + "/search/f:" + Query;
                 ROOT_URI = Domain.Get(new_search.this) + "/search/f:";
@@ -281,10 +284,11 @@ public class new_search extends AppCompatActivity {
     }
 
     private void Parse(String res) {
-        // The site's error block means no results, so the not-found view is shown and the lists
-        // stay unchanged.
+        // The site's error block means no results, so the not-found view is shown, the lists
+        // stay unchanged and no further page is loaded.
         if (res.contains("<p class=\"title-block\">Внимание! Обнаружена ошибка</p>")) {
             rll.setVisibility(View.VISIBLE);
+            haveNext = false;
         } else {
             rll.setVisibility(View.GONE);
             // The "next" block on the page is the only signal that scrolling may load another

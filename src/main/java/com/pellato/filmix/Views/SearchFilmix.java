@@ -61,6 +61,7 @@ public class SearchFilmix extends AppCompatActivity {
     private int RES_COUNT = 0;
     private String query;
     private boolean isNew;
+    private boolean retried;
     private static String suggessions = "";
 
     private static boolean DARK = true;
@@ -256,10 +257,9 @@ public class SearchFilmix extends AppCompatActivity {
                                             for (int i = 0; fidx.length() > i; i++) {
                                                 String title = fidx.getJSONObject(i).getString("title");
                                                 // suggessions is a ";"-joined record of titles
-                                                // already shown. Because contains matches
-                                                // substrings, a title that appears inside an earlier
-                                                // one is also skipped.
-                                                if (!suggessions.contains(title)) {
+                                                // already shown; a title is matched whole between
+                                                // its separators.
+                                                if (!(";" + suggessions).contains(";" + title + ";")) {
                                                     suggessions += title + ";";
                                                     suggestionsList.add(new SearchItem(title));
                                                 }
@@ -269,7 +269,7 @@ public class SearchFilmix extends AppCompatActivity {
                                             Log.e("ex", ex.getMessage());
                                         }
                                     } else {
-                                        Log.e("err", e.getMessage());
+                                        Log.e("err", String.valueOf(e.getMessage()));
                                     }
                                     mSearchView.hideProgress();
                                 }
@@ -324,7 +324,7 @@ public class SearchFilmix extends AppCompatActivity {
     // Opens the search page to take the session cookie and the hidden form field
     private void loadSearchForm() {
         Ion.with(SearchFilmix.this)
-                .load("GET", Domain.Get(SearchFilmix.this) + "/search/" + query)
+                .load("GET", Domain.Get(SearchFilmix.this) + "/search/" + Uri.encode(query))
                 .noCache()
                 .userAgent(AnyHelper.RNDUserAgent(SearchFilmix.this))
                 .asString()
@@ -339,12 +339,11 @@ public class SearchFilmix extends AppCompatActivity {
                             // from the response. It is replayed as-is in the POST.
                             String COokies = result.getRequest().getHeaders().get("Cookie");
                             sessionCookie = COokies;
-                            // Get() runs before the block below updates searchFormField. So this
-                            // search sends the field stored by an earlier page load, or the
-                            // default. If the request failed, reading result throws here and no
-                            // search is sent.
-                            Get();
                         } catch (Exception de) {
+                            // The request failed: no search is sent, and the user is told.
+                            mSearchView.hideProgress();
+                            Toast.makeText(SearchFilmix.this, R.string.filmix_search_not_found, Toast.LENGTH_LONG).show();
+                            return;
                         }
                         try {
                             String res = result.getResult();
@@ -360,6 +359,9 @@ public class SearchFilmix extends AppCompatActivity {
                             searchFormField = new BasicNameValuePair(SEARCH_FROM_NAME, SEARCH_FROM_VALUE);
                         } catch (Exception de) {
                         }
+                        // Sent after the block above, so the search carries the field of the page
+                        // just loaded (the stored one if that page has no form).
+                        Get();
                     }
                 });
     }
@@ -454,8 +456,11 @@ public class SearchFilmix extends AppCompatActivity {
                 arrayList = new ArrayList<>();
                 SUGGESTIONS_URI = new ArrayList<>();
                 RES_COUNT = 0;
+                // Old rows go with their links, so a tap never indexes the emptied list.
+                lst.setAdapter(null);
+                grd.setAdapter(null);
                 // 14 is the length of "var res_count=". A page without that marker makes parseInt
-                // throw, which lands in the catch and calls Get() again with the same parameters.
+                // throw, which lands in the catch and sends the same request once more.
                 String count = res.substring(res.indexOf("var res_count=") + 14);
                 int idx = count.indexOf(";");
                 RES_COUNT = Integer.parseInt(count.substring(0, idx));
@@ -498,9 +503,16 @@ public class SearchFilmix extends AppCompatActivity {
                 lst.onRestoreInstanceState(state);
                 grd.onRestoreInstanceState(state1);
             }
-
+            retried = false;
         } catch (Exception e) {
-            Get();
+            // A page that fails again after its one retry shows the not-found toast.
+            if (!retried) {
+                retried = true;
+                Get();
+            } else {
+                retried = false;
+                Toast.makeText(SearchFilmix.this, R.string.filmix_search_not_found, Toast.LENGTH_LONG).show();
+            }
         }
     }
 

@@ -157,6 +157,9 @@ public class SearchTest extends Harness {
         assertEquals(View.GONE, notFound.getVisibility());
         for (int i = 0; i < 9; i++) assertNotEquals("Звёздный мост", title(list, i));
         tabs(a, R.id.material_search_tabs, R.id.search_results);
+        search(a, R.id.floating_search_view, "qqq"); // no old rows are left to tap
+        waitFor(() -> onScreen(notFound));
+        assertEquals(0, count(list));
     }
 
     void tabs(Activity a, int tabsId, int resultsId) {
@@ -202,5 +205,8 @@ public class SearchTest extends Harness {
         assertEquals(View.GONE, notFound.getVisibility());
         for (int i = 0; i < 9; i++) assertNotEquals("Звёздный мост", title(list, i));
         tabs(a, R.id.new_material_search_tabs, R.id.new_search_results);
+        search(a, R.id.new_floating_search_view, "qqq"); // no old rows are left to tap
+        waitFor(() -> onScreen(notFound));
+        assertEquals(0, count(list));
     }
 }

@@ -194,6 +194,8 @@ public class MaterialSearch extends AppCompatActivity {
                 items_uri = new ArrayList<>();
 
                 arr = new ArrayList<>();
+                // The old rows go with their links.
+                lst.setAdapter(null);
 
                 Query = currentQuery;
                 uri = Domain.Get(MaterialSearch.this) + "/?do=search&subaction=search&story=" + CP1251.GET(Query);
@@ -254,20 +256,31 @@ public class MaterialSearch extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    // The body is read here, off the main thread; a failed read is shown as a
+                    // failed request.
+                    final String res;
+                    try {
+                        res = response.body().string();
+                    } catch (IOException ioe) {
+                        onFailure(call, ioe);
+                        return;
+                    }
                     MaterialSearch.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            // Any failure while reading or parsing the body is swallowed, and the
-                            // previous list stays on screen.
+                            // A failure while parsing the body shows the not-found view.
                             try {
 
                                 ld.dismiss();
-                                Parse(response.body().string());
-                            } catch (Exception ignored) {}
+                                Parse(res);
+                            } catch (Exception e) {
+                                rll.setVisibility(View.VISIBLE);
+                            }
                         }
                     });
                 } else {
+                    response.close();
                     // A non-success status is shown as the end of the list.
                     runOnUiThread(new Runnable() {
                         @Override
@@ -305,7 +318,7 @@ public class MaterialSearch extends AppCompatActivity {
 
                     next_start = res.indexOf("main-sliders-bg");
                     String url = res.substring(next_start);
-                    next_start = url.indexOf("http://");
+                    next_start = url.indexOf("http");
                     url = url.substring(next_start);
 
                     next_start = url.indexOf("\"");
