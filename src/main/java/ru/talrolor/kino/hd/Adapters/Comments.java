@@ -92,8 +92,8 @@ public class Comments extends ArrayAdapter<String> {
             Picasso.with(context).cancelRequest(viewHolder.com_ava);
             viewHolder.com_ava.setImageResource(R.drawable.null_poster);
         } else {
-            // Any other value goes to Picasso unchanged. In all three branches a failed load shows
-            // null_poster.
+            // Any other value goes to Picasso unchanged. In all three Picasso branches a failed
+            // load shows null_poster.
             Picasso.with(context)
                     .load(_ava)
                     .error(R.drawable.null_poster)
