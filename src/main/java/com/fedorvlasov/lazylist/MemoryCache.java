@@ -394,7 +394,7 @@ public class MemoryCache {
                 break;
         }
         // ID stays 0 when no case matches the class name.
-        AdView mAdView = (AdView) activity.findViewById(ID);
+        AdView mAdView = activity.findViewById(ID);
         MobileAds.initialize(activity, "YOUR_ADMOB_APP_ID");
         AdRequest adRequest = new AdRequest.Builder().build();
         // Go true hides the banner without requesting an ad; otherwise the SDK is initialized

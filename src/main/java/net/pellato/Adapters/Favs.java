@@ -49,12 +49,12 @@ public class Favs extends ArrayAdapter<String> {
             // applied.
             rowView = inflater.inflate(R.layout.adapter_items, null, true);
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.items_desc = (TextView) rowView.findViewById(R.id.item_description);
-            viewHolder.items_genres = (TextView) rowView.findViewById(R.id.item_genres);
-            viewHolder.items_title = (TextView) rowView.findViewById(R.id.item_title);
-            viewHolder.items_quality = (TextView) rowView.findViewById(R.id.item_qualty);
-            viewHolder.items_img = (ImageView) rowView.findViewById(R.id.item_poster);
-            viewHolder.items_uri = (LinearLayout) rowView.findViewById(R.id.item_link);
+            viewHolder.items_desc = rowView.findViewById(R.id.item_description);
+            viewHolder.items_genres = rowView.findViewById(R.id.item_genres);
+            viewHolder.items_title = rowView.findViewById(R.id.item_title);
+            viewHolder.items_quality = rowView.findViewById(R.id.item_qualty);
+            viewHolder.items_img = rowView.findViewById(R.id.item_poster);
+            viewHolder.items_uri = rowView.findViewById(R.id.item_link);
             rowView.setTag(viewHolder);
         }
 

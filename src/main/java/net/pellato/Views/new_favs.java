@@ -42,7 +42,7 @@ public class new_favs extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         list = getIntent().getIntExtra("list", 0);
         setTitle(TITLES[list]);
-        lst = (ListView) findViewById(R.id.new_favs_list);
+        lst = findViewById(R.id.new_favs_list);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -69,9 +69,9 @@ public class new_search extends AppCompatActivity {
         ld = new MaterialDialog.Builder(this).progress(true, 0).progressIndeterminateStyle(true).content(R.string.searching_activated).build();
         ITEMS_ARRAY = new ArrayList<String>();
         ITEMS_URI = new ArrayList<String>();
-        rll = (RelativeLayout) findViewById(R.id.new_search_results_not_found_material);
-        material_search_tabs = (RelativeLayout) findViewById(R.id.new_search_results);
-        lst = (ListView) findViewById(R.id.new_search_results_list_view);
+        rll = findViewById(R.id.new_search_results_not_found_material);
+        material_search_tabs = findViewById(R.id.new_search_results);
+        lst = findViewById(R.id.new_search_results_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -118,7 +118,7 @@ public class new_search extends AppCompatActivity {
                 }
             }
         });
-        grd = (GridView) findViewById(R.id.grid_search_view);
+        grd = findViewById(R.id.grid_search_view);
         grd.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -166,7 +166,7 @@ public class new_search extends AppCompatActivity {
                 lst.setVisibility(View.GONE);
                 break;
         }
-        tabs = (TabLayout) findViewById(R.id.new_material_search_tabs);
+        tabs = findViewById(R.id.new_material_search_tabs);
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -201,7 +201,7 @@ public class new_search extends AppCompatActivity {
 
             }
         });
-        final FloatingSearchView mSearchView = (FloatingSearchView) findViewById(R.id.new_floating_search_view);
+        final FloatingSearchView mSearchView = findViewById(R.id.new_floating_search_view);
         mSearchView.setSearchFocused(true);
         mSearchView.setOnHomeActionClickListener(new FloatingSearchView.OnHomeActionClickListener() {
             @Override

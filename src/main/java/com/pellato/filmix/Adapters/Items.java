@@ -42,18 +42,18 @@ public class Items extends ArrayAdapter<String> {
             rowView = inflater.inflate(layout, null, true);
             // configure view holder
             viewHolder = new ViewHolder();
-            viewHolder.items_actors = (TextView) rowView.findViewById(R.id.item_actors);
-            viewHolder.items_translate = (TextView) rowView.findViewById(R.id.item_translate);
-            viewHolder.items_year = (TextView) rowView.findViewById(R.id.item_year);
-            viewHolder.items_genres = (TextView) rowView.findViewById(R.id.item_genres);
-            viewHolder.items_title = (TextView) rowView.findViewById(R.id.item_title);
-            viewHolder.items_quality = (TextView) rowView.findViewById(R.id.item_qualty);
-            viewHolder.items_donw = (TextView) rowView.findViewById(R.id.filmix_items_list_down);
-            viewHolder.items_up = (TextView) rowView.findViewById(R.id.filmix_items_list_up);
-            viewHolder.items_img = (ImageView) rowView.findViewById(R.id.item_poster);
-            viewHolder.items_serial = (TextView) rowView.findViewById(R.id.items_serial_status_txt);
-            viewHolder.items_status = (LinearLayout) rowView.findViewById(R.id.items_serial_status);
-            viewHolder.items_serial_status = (TextView) rowView.findViewById(R.id.item_serial_status);
+            viewHolder.items_actors = rowView.findViewById(R.id.item_actors);
+            viewHolder.items_translate = rowView.findViewById(R.id.item_translate);
+            viewHolder.items_year = rowView.findViewById(R.id.item_year);
+            viewHolder.items_genres = rowView.findViewById(R.id.item_genres);
+            viewHolder.items_title = rowView.findViewById(R.id.item_title);
+            viewHolder.items_quality = rowView.findViewById(R.id.item_qualty);
+            viewHolder.items_donw = rowView.findViewById(R.id.filmix_items_list_down);
+            viewHolder.items_up = rowView.findViewById(R.id.filmix_items_list_up);
+            viewHolder.items_img = rowView.findViewById(R.id.item_poster);
+            viewHolder.items_serial = rowView.findViewById(R.id.items_serial_status_txt);
+            viewHolder.items_status = rowView.findViewById(R.id.items_serial_status);
+            viewHolder.items_serial_status = rowView.findViewById(R.id.item_serial_status);
             rowView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) rowView.getTag();

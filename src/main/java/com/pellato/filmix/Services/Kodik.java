@@ -119,7 +119,7 @@ public class Kodik extends AppCompatActivity {
                 .cancelable(false)
                 .progress(true, 0)
                 .progressIndeterminateStyle(true).build();
-        lst = (ListView) findViewById(R.id.kodik_list_view);
+        lst = findViewById(R.id.kodik_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long rowId) {
                 // Type 0 means the list shows seasons, so a click expands that season's stored

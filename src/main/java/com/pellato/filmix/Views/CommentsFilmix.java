@@ -82,7 +82,7 @@ public class CommentsFilmix extends AppCompatActivity {
                             finish();
                             return;
                         }
-                        ListView lst = (ListView) findViewById(R.id.comments_filmix_list);
+                        ListView lst = findViewById(R.id.comments_filmix_list);
                         lst.setAdapter(new Comments(CommentsFilmix.this, ava.toArray(new String[0]), user.toArray(new String[0]),
                                 date.toArray(new String[0]), text.toArray(new String[0])));
                     }

@@ -96,9 +96,9 @@ public class ProfileFilmix extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_filmix);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        _fav_btn = (ImageView) findViewById(R.id.filmix_heart_btn);
-        _eye_btn = (ImageView) findViewById(R.id.filmix_eye_btn);
-        _check_btn = (ImageView) findViewById(R.id.filmix_check_btn);
+        _fav_btn = findViewById(R.id.filmix_heart_btn);
+        _eye_btn = findViewById(R.id.filmix_eye_btn);
+        _check_btn = findViewById(R.id.filmix_check_btn);
         // Without the extra, URI stays null and loading continues with it.
         if (getIntent().hasExtra("u")) {
             URI = getIntent().getExtras().getString("u");
@@ -115,13 +115,13 @@ public class ProfileFilmix extends AppCompatActivity {
     }
 
     private void icomoon() {
-        TextView kp_icon = (TextView) findViewById(R.id.kp_icon);
+        TextView kp_icon = findViewById(R.id.kp_icon);
         // Both labels use glyphs from the bundled icon font, so the code points must exist in that
         // font.
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/icomoon.ttf");
         kp_icon.setTypeface(tf);
         kp_icon.setText("\uE91D");
-        TextView imdb_icon = (TextView) findViewById(R.id.imdb_icon);
+        TextView imdb_icon = findViewById(R.id.imdb_icon);
         imdb_icon.setTypeface(tf);
         imdb_icon.setText("\uE91E");
     }
@@ -181,7 +181,7 @@ public class ProfileFilmix extends AppCompatActivity {
         } catch (Exception e) {
         }
         try {
-            TextView txt = (TextView) findViewById(R.id.filmix_title);
+            TextView txt = findViewById(R.id.filmix_title);
             int index = res.indexOf("<h1 class=\"name\" itemprop=\"name\">");
             if (index > 0) {
                 // Each offset in Parse is the exact length of the marker it follows. This one is
@@ -205,7 +205,7 @@ public class ProfileFilmix extends AppCompatActivity {
         GetKPID();
 
         try {
-            TextView txt = (TextView) findViewById(R.id.filmix_subtitle);
+            TextView txt = findViewById(R.id.filmix_subtitle);
             int index = res.indexOf("<div class=\"origin-name\" itemprop=\"alternativeHeadline\">");
             if (index > 0) {
                 String text = res.substring(index + 56);
@@ -222,7 +222,7 @@ public class ProfileFilmix extends AppCompatActivity {
         } catch (Exception e) {
         }
         try {
-            TextView txt = (TextView) findViewById(R.id.filmix_kp);
+            TextView txt = findViewById(R.id.filmix_kp);
             // Takes the text of the first <p> after the marker; the +3 skips "<p>" itself.
             int index = res.indexOf("kinopoisk btn-tooltip icon-kinopoisk");
             if (index > 0) {
@@ -239,7 +239,7 @@ public class ProfileFilmix extends AppCompatActivity {
         } catch (Exception e) {
         }
         try {
-            TextView txt = (TextView) findViewById(R.id.filmix_imdb);
+            TextView txt = findViewById(R.id.filmix_imdb);
             int index = res.indexOf("imdb btn-tooltip icon-imdb");
             if (index > 0) {
                 String text = res.substring(index);
@@ -255,7 +255,7 @@ public class ProfileFilmix extends AppCompatActivity {
         } catch (Exception e) {
         }
         try {
-            TextView txt = (TextView) findViewById(R.id.filmix_prositive);
+            TextView txt = findViewById(R.id.filmix_prositive);
             int index = res.indexOf("rateinf ratePos\">");
             if (index > 0) {
                 String text = res.substring(index + 17);
@@ -267,7 +267,7 @@ public class ProfileFilmix extends AppCompatActivity {
         } catch (Exception e) {
         }
         try {
-            TextView txt = (TextView) findViewById(R.id.filmix_negative);
+            TextView txt = findViewById(R.id.filmix_negative);
             int index = res.indexOf("rateinf rateNeg\">");
             if (index > 0) {
                 String text = res.substring(index + 17);
@@ -279,7 +279,7 @@ public class ProfileFilmix extends AppCompatActivity {
         } catch (Exception e) {
         }
         try {
-            TextView txt = (TextView) findViewById(R.id.filmix_negative_percentage);
+            TextView txt = findViewById(R.id.filmix_negative_percentage);
             int index = res.indexOf("data-percent-n=\"");
             if (index > 0) {
                 String text = res.substring(index + 16);
@@ -304,7 +304,7 @@ public class ProfileFilmix extends AppCompatActivity {
         } catch (Exception e) {
         }
         try {
-            TextView txt = (TextView) findViewById(R.id.filmix_prositive_percentage);
+            TextView txt = findViewById(R.id.filmix_prositive_percentage);
             int index = res.indexOf("data-percent-p=\"");
             if (index > 0) {
                 String text = res.substring(index + 16);
@@ -335,7 +335,7 @@ public class ProfileFilmix extends AppCompatActivity {
 
         try {
             int index = res.indexOf("MPAA:</span><span class=\"item-content\">");
-            TextView txt = (TextView) findViewById(R.id.filmix_mpaa);
+            TextView txt = findViewById(R.id.filmix_mpaa);
             if (index > 0) {
                 String text = res.substring(index + 39);
                 int end = text.indexOf("<");
@@ -370,7 +370,7 @@ public class ProfileFilmix extends AppCompatActivity {
                         .replace("1440", "")
                         .replace("2160", "")
                         .trim();
-                TextView txt = (TextView) findViewById(R.id.filmix_quality);
+                TextView txt = findViewById(R.id.filmix_quality);
                 txt.setText(text.toUpperCase());
             }
         } catch (Exception e) {
@@ -383,9 +383,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 String text = res.substring(index + 18);
                 int end = text.indexOf("<");
                 text = text.substring(0, end).trim();
-                TextView txt = (TextView) findViewById(R.id.filmix_serials_status);
+                TextView txt = findViewById(R.id.filmix_serials_status);
                 txt.setText(text.toUpperCase());
-                LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.filmix_serials_status_panel);
+                LinearLayout relativeLayout = findViewById(R.id.filmix_serials_status_panel);
 
                 // Only these two exact status texts reveal the panel. Any other value leaves it as
                 // the layout sets it.
@@ -415,7 +415,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 text = text.substring(0, end).trim();
                 // Wrapped in <u> so Html.fromHtml renders it underlined.
                 text = "<u>" + text + "</u>";
-                TextView txt = (TextView) findViewById(R.id.filmix_added_episodes);
+                TextView txt = findViewById(R.id.filmix_added_episodes);
                 txt.setText(Html.fromHtml(text));
             }
         } catch (Exception e) {
@@ -426,9 +426,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 String text = res.substring(index + 41);
                 int end = text.indexOf("<");
                 text = text.substring(0, end).trim();
-                TextView txt = (TextView) findViewById(R.id.filmix_tizer);
+                TextView txt = findViewById(R.id.filmix_tizer);
                 txt.setText(text);
-                LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.filmix_tizer_panel);
+                LinearLayout relativeLayout = findViewById(R.id.filmix_tizer_panel);
                 // A single "-" means there is no tagline, so the panel is not shown.
                 if (!text.equals("-")) {
                     relativeLayout.setVisibility(View.VISIBLE);
@@ -445,9 +445,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 String value = text.substring((text.indexOf(">") + 1));
                 int end = value.indexOf("<");
                 value = value.substring(0, end).trim();
-                TextView txt = (TextView) findViewById(R.id.filmix_country);
+                TextView txt = findViewById(R.id.filmix_country);
                 txt.setText(value);
-                LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.filmix_country_panel);
+                LinearLayout relativeLayout = findViewById(R.id.filmix_country_panel);
                 relativeLayout.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -460,9 +460,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 String value = text.substring((text.indexOf(">") + 1));
                 int end = value.indexOf("<");
                 value = value.substring(0, end).trim();
-                TextView txt = (TextView) findViewById(R.id.filmix_year);
+                TextView txt = findViewById(R.id.filmix_year);
                 txt.setText(value);
-                LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.filmix_year_panel);
+                LinearLayout relativeLayout = findViewById(R.id.filmix_year_panel);
                 relativeLayout.setVisibility(View.VISIBLE);
                 FilmYear = value;
                 // DESC is started here with the year. The translation and cast blocks below append
@@ -500,10 +500,10 @@ public class ProfileFilmix extends AppCompatActivity {
                     directors = directors.substring(0, directors.length() - 1);
                 }
                 directors = directors.trim();
-                TextView txt = (TextView) findViewById(R.id.filmix_directors);
+                TextView txt = findViewById(R.id.filmix_directors);
                 txt.setText(directors.trim());
                 if (directors.length() > 0) {
-                    LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.filmix_directors_panel);
+                    LinearLayout relativeLayout = findViewById(R.id.filmix_directors_panel);
                     relativeLayout.setVisibility(View.VISIBLE);
                 }
 
@@ -516,9 +516,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 String text = res.substring(index + 42);
                 int end = text.indexOf("<");
                 text = text.substring(0, end).trim();
-                TextView txt = (TextView) findViewById(R.id.filmix_translate);
+                TextView txt = findViewById(R.id.filmix_translate);
                 txt.setText(text);
-                LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.filmix_translate_panel);
+                LinearLayout relativeLayout = findViewById(R.id.filmix_translate_panel);
                 relativeLayout.setVisibility(View.VISIBLE);
                 DESC += text + "<br/>";
             }
@@ -549,9 +549,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 if (actors.endsWith(",")) {
                     actors = actors.substring(0, actors.length() - 1);
                 }
-                TextView txt = (TextView) findViewById(R.id.filmix_actors);
+                TextView txt = findViewById(R.id.filmix_actors);
                 txt.setText(actors.trim());
-                LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.filmix_actors_panel);
+                LinearLayout relativeLayout = findViewById(R.id.filmix_actors_panel);
                 relativeLayout.setVisibility(View.VISIBLE);
                 // Actors are appended to DESC right after the translation line.
                 DESC += actors;
@@ -578,9 +578,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 if (genres.endsWith(",")) {
                     genres = genres.substring(0, genres.length() - 1);
                 }
-                TextView txt = (TextView) findViewById(R.id.filmix_genres);
+                TextView txt = findViewById(R.id.filmix_genres);
                 txt.setText(genres.trim());
-                LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.filmix_genres_panel);
+                LinearLayout relativeLayout = findViewById(R.id.filmix_genres_panel);
                 relativeLayout.setVisibility(View.VISIBLE);
                 GENRES = genres.trim();
             }
@@ -592,9 +592,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 String text = res.substring(index + 40);
                 int end = text.indexOf("<");
                 text = text.substring(0, end).trim();
-                TextView txt = (TextView) findViewById(R.id.filmix_duration);
+                TextView txt = findViewById(R.id.filmix_duration);
                 txt.setText(text);
-                LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.filmix_duration_panel);
+                LinearLayout relativeLayout = findViewById(R.id.filmix_duration_panel);
                 relativeLayout.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -614,9 +614,9 @@ public class ProfileFilmix extends AppCompatActivity {
                         .replace("сайте", "Кино HD")
                         .replace("онлайн", "")
                         .trim();
-                TextView txt = (TextView) findViewById(R.id.filmix_description);
+                TextView txt = findViewById(R.id.filmix_description);
                 txt.setText(text);
-                LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.filmix_description_panel);
+                LinearLayout relativeLayout = findViewById(R.id.filmix_description_panel);
                 relativeLayout.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -630,9 +630,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 String value = text.substring((text.indexOf("\">") + 2));
                 int end = value.indexOf("<");
                 value = value.substring(0, end);
-                TextView txt = (TextView) findViewById(R.id.filmix_added);
+                TextView txt = findViewById(R.id.filmix_added);
                 txt.setText(value);
-                LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.filmix_added_panel);
+                LinearLayout relativeLayout = findViewById(R.id.filmix_added_panel);
                 relativeLayout.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -672,7 +672,7 @@ public class ProfileFilmix extends AppCompatActivity {
                     }
                     ++count;
                 }
-                HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.filmix_screen_panel);
+                HorizontalScrollView scrollView = findViewById(R.id.filmix_screen_panel);
                 scrollView.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -855,7 +855,7 @@ public class ProfileFilmix extends AppCompatActivity {
                             String n = object.getString("n_votes");
                             String pp = object.getString("p_rate");
                             String pn = object.getString("n_rate");
-                            TextView txt = (TextView) findViewById(R.id.filmix_negative_percentage);
+                            TextView txt = findViewById(R.id.filmix_negative_percentage);
                             txt.setText(String.format("%s%%", pn.trim()));
                             int percent = Integer.parseInt(pn);
                             View view = findViewById(R.id.filmix_negative_slider);
@@ -866,11 +866,11 @@ public class ProfileFilmix extends AppCompatActivity {
                             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             view.setLayoutParams(params);
 
-                            TextView label = (TextView) findViewById(R.id.filmix_prositive_percentage);
+                            TextView label = findViewById(R.id.filmix_prositive_percentage);
                             label.setText(String.format("%s%%", pp.trim()));
-                            TextView negativeVotes = (TextView) findViewById(R.id.filmix_negative);
+                            TextView negativeVotes = findViewById(R.id.filmix_negative);
                             negativeVotes.setText(n);
-                            TextView positiveVotes = (TextView) findViewById(R.id.filmix_prositive);
+                            TextView positiveVotes = findViewById(R.id.filmix_prositive);
                             positiveVotes.setText(po);
                         } catch (Exception ex) {
                         }
@@ -896,7 +896,7 @@ public class ProfileFilmix extends AppCompatActivity {
                             String n = object.getString("n_votes");
                             String pp = object.getString("p_rate");
                             String pn = object.getString("n_rate");
-                            TextView txt = (TextView) findViewById(R.id.filmix_negative_percentage);
+                            TextView txt = findViewById(R.id.filmix_negative_percentage);
                             txt.setText(String.format("%s%%", pn.trim()));
                             int percent = Integer.parseInt(pn);
                             View view = findViewById(R.id.filmix_negative_slider);
@@ -907,11 +907,11 @@ public class ProfileFilmix extends AppCompatActivity {
                             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             view.setLayoutParams(params);
 
-                            TextView label = (TextView) findViewById(R.id.filmix_prositive_percentage);
+                            TextView label = findViewById(R.id.filmix_prositive_percentage);
                             label.setText(String.format("%s%%", pp.trim()));
-                            TextView negativeVotes = (TextView) findViewById(R.id.filmix_negative);
+                            TextView negativeVotes = findViewById(R.id.filmix_negative);
                             negativeVotes.setText(n);
-                            TextView positiveVotes = (TextView) findViewById(R.id.filmix_prositive);
+                            TextView positiveVotes = findViewById(R.id.filmix_prositive);
                             positiveVotes.setText(po);
                         } catch (Exception ex) {
                         }

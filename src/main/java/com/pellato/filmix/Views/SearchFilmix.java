@@ -82,7 +82,7 @@ public class SearchFilmix extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_filmix);
-        grd = (GridView) findViewById(R.id.grid_search_filmix_view);
+        grd = findViewById(R.id.grid_search_filmix_view);
         grd.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The position indexes SUGGESTIONS_URI, which Parse fills in the same order as the
@@ -131,7 +131,7 @@ public class SearchFilmix extends AppCompatActivity {
                 }
             }
         });
-        lst = (ListView) findViewById(R.id.search_filmix_list);
+        lst = findViewById(R.id.search_filmix_list);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 String lnk = SUGGESTIONS_URI.get(position);
@@ -188,7 +188,7 @@ public class SearchFilmix extends AppCompatActivity {
         }
         HistoryTable mHistoryDatabase = new HistoryTable(this);
         mHistoryDatabase.setHistorySize(5);
-        mSearchView = (SearchView) findViewById(R.id.searchView);
+        mSearchView = findViewById(R.id.searchView);
         if (mSearchView != null) {
             mSearchView.setVersionMargins(2000);
             mSearchView.setShadow(false);

@@ -46,7 +46,7 @@ public class settings_1 extends AppCompatActivity {
 
 
 
-        new_ver = (SwitchCompat) findViewById(R.id.new_updater_button);
+        new_ver = findViewById(R.id.new_updater_button);
         if(new_ver != null){
             // The listener is attached before the stored value is applied, so setChecked below
             // calls Write with that same value if it differs from the layout default.
@@ -62,7 +62,7 @@ public class settings_1 extends AppCompatActivity {
 
 
 
-        THEMES = (Spinner) findViewById(R.id.new_s_themes);
+        THEMES = findViewById(R.id.new_s_themes);
         THEMES.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
@@ -125,7 +125,7 @@ public class settings_1 extends AppCompatActivity {
         }
 
         packageManager = this.getPackageManager();
-        downloader = (Spinner) findViewById(R.id.new_downloaders);
+        downloader = findViewById(R.id.new_downloaders);
         // The downloader is stored as a decimal position string, for example "2". It must parse as
         // an int and fall within the spinner's item count.
         downloader.setSelection(Integer.parseInt(Settings.DownloadMaster.GetDownloader(this)));

@@ -33,7 +33,7 @@ public class settings_2 extends AppCompatActivity {
         setTitle(R.string.settings);
 
 
-        SwitchCompat camrip = (SwitchCompat) findViewById(R.id.new_camrip_button);
+        SwitchCompat camrip = findViewById(R.id.new_camrip_button);
         // Listeners are attached before setChecked, so restoring the stored state writes it back
         // whenever it differs from the layout default.
         camrip.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -45,7 +45,7 @@ public class settings_2 extends AppCompatActivity {
         camrip.setChecked(Settings.CAMRIP_SETTINGS.get(this));
 
 
-        SwitchCompat notifications = (SwitchCompat)findViewById(R.id.notifications_toggle);
+        SwitchCompat notifications = findViewById(R.id.notifications_toggle);
         notifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -55,7 +55,7 @@ public class settings_2 extends AppCompatActivity {
         notifications.setChecked(Settings.NOTIFICATIONS_STATE.get(this));
 
 
-        Spinner lst_type = (Spinner)findViewById(R.id.new_list_items_type_setting);
+        Spinner lst_type = findViewById(R.id.new_list_items_type_setting);
         lst_type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -82,7 +82,7 @@ public class settings_2 extends AppCompatActivity {
         }
 
 
-        Spinner topbar_page = (Spinner) findViewById(R.id.new_topbar_items_settings);
+        Spinner topbar_page = findViewById(R.id.new_topbar_items_settings);
         topbar_page.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {

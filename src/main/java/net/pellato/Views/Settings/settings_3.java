@@ -48,7 +48,7 @@ public class settings_3 extends AppCompatActivity {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, PLAYERS);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        PLS = (Spinner) findViewById(R.id.new_s_player);
+        PLS = findViewById(R.id.new_s_player);
         PLS.setAdapter(adapter);
         // The index returned must fall within PLAYERS, since the adapter is built on that list.
         PLS.setSelection(PlayerHelper.GetSelectedItem(PLAYERS, this));
@@ -70,7 +70,7 @@ public class settings_3 extends AppCompatActivity {
         });
 
 
-        VC = (Spinner) findViewById(R.id.new_s_sources);
+        VC = findViewById(R.id.new_s_sources);
         // The stored value is the text of an entry of new_video_sources. The positions here must
         // mirror that array's order, and each case must equal its entry character for character.
         // An unmatched value leaves the layout default.
@@ -112,7 +112,7 @@ public class settings_3 extends AppCompatActivity {
         });
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        qualitys = (Spinner) findViewById(R.id.new_qualtys);
+        qualitys = findViewById(R.id.new_qualtys);
         // Quality is stored as a decimal position string, like the downloader on the first page.
         // It must parse as an int within range.
         qualitys.setSelection(Integer.parseInt(Settings.Quality.GetQuality(this)));
@@ -132,7 +132,7 @@ public class settings_3 extends AppCompatActivity {
         });
 
 
-        cast_player = (Spinner)findViewById(R.id.new_cast_player);
+        cast_player = findViewById(R.id.new_cast_player);
         // With no cast players, one placeholder item is shown. No listener is attached below, so
         // the placeholder is never stored.
         if(Cast.Get(this).size() < 1){

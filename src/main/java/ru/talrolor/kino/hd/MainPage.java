@@ -52,7 +52,7 @@ public class MainPage extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_page);
-        ListView lst = (ListView) findViewById(R.id.main_page_list);
+        ListView lst = findViewById(R.id.main_page_list);
         String[] rows = getResources().getStringArray(R.array.main_page_screens);
         if (Settings.DonateBtn.get(this)) {
             rows = Arrays.copyOf(rows, rows.length - 1);

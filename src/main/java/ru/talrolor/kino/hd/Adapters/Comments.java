@@ -55,10 +55,10 @@ public class Comments extends ArrayAdapter<String> {
             rowView = inflater.inflate(R.layout.adapter_comments, null, true);
             // configure view holder
             viewHolder = new ViewHolder();
-            viewHolder.com_user = (TextView) rowView.findViewById(R.id.comment_user_name);
-            viewHolder.com_date = (TextView) rowView.findViewById(R.id.comment_date);
-            viewHolder.com_text = (TextView) rowView.findViewById(R.id.comment_text);
-            viewHolder.com_ava = (ImageView) rowView.findViewById(R.id.comment_user_avatar);
+            viewHolder.com_user = rowView.findViewById(R.id.comment_user_name);
+            viewHolder.com_date = rowView.findViewById(R.id.comment_date);
+            viewHolder.com_text = rowView.findViewById(R.id.comment_text);
+            viewHolder.com_ava = rowView.findViewById(R.id.comment_user_avatar);
             rowView.setTag(viewHolder);
         } else {
             // Every recycled row carries a ViewHolder, because a row gets its tag right after it

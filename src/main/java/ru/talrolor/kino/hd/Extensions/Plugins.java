@@ -52,8 +52,8 @@ public class Plugins extends AppCompatActivity {
         setTitle(R.string.plugins);
 
         plguins_list = new ArrayList<>();
-        empty = (RelativeLayout) findViewById(R.id.plugins_empty);
-        lst = (ListView) findViewById (R.id.plugins_list_view);
+        empty = findViewById(R.id.plugins_empty);
+        lst = findViewById (R.id.plugins_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -88,7 +88,7 @@ public class Plugins extends AppCompatActivity {
             empty.setVisibility(View.VISIBLE);
         }
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         // The install button appears only while the plugin is absent.
         if (Launchers.checkMW(this)) {
             fab.setVisibility(View.GONE);

@@ -32,7 +32,7 @@ public class Donate extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.help_to_project));
 
-        SwitchCompat switchCompat = (SwitchCompat) findViewById(R.id.switch1);
+        SwitchCompat switchCompat = findViewById(R.id.switch1);
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

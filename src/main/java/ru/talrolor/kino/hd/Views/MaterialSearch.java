@@ -70,8 +70,8 @@ public class MaterialSearch extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().hide();
 
-        rll = (RelativeLayout) findViewById(R.id.search_results_not_found_material);
-        material_search_tabs = (RelativeLayout) findViewById(R.id.search_results);
+        rll = findViewById(R.id.search_results_not_found_material);
+        material_search_tabs = findViewById(R.id.search_results);
 
 
         MemoryCache.checkCache(this);
@@ -85,7 +85,7 @@ public class MaterialSearch extends AppCompatActivity {
 
         arr = new ArrayList<>();
 
-        lst = (ListView) findViewById(R.id.search_results_list_view);
+        lst = findViewById(R.id.search_results_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final android.view.View view,
@@ -132,7 +132,7 @@ public class MaterialSearch extends AppCompatActivity {
             }
         });
 
-        tabs = (TabLayout) findViewById(R.id.material_search_tabs);
+        tabs = findViewById(R.id.material_search_tabs);
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -170,7 +170,7 @@ public class MaterialSearch extends AppCompatActivity {
         });
 
 
-        final FloatingSearchView mSearchView = (FloatingSearchView) findViewById(R.id.floating_search_view);
+        final FloatingSearchView mSearchView = findViewById(R.id.floating_search_view);
         mSearchView.setSearchFocused(true);
 
         mSearchView.setOnHomeActionClickListener(new FloatingSearchView.OnHomeActionClickListener() {
@@ -286,7 +286,7 @@ public class MaterialSearch extends AppCompatActivity {
                         @Override
                         public void run() {
                             ld.dismiss();
-                            Snackbar snackbar = Snackbar.make((RelativeLayout) findViewById(R.id.material_search_activity), R.string.end_of_list, Snackbar.LENGTH_SHORT);
+                            Snackbar snackbar = Snackbar.make(findViewById(R.id.material_search_activity), R.string.end_of_list, Snackbar.LENGTH_SHORT);
                             snackbar.show();
                         }
                     });
