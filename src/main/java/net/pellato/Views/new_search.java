@@ -171,8 +171,7 @@ public class new_search extends AppCompatActivity {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // Only tab 0 shows results. The other tabs hide them and show a notice.
-                int p = tab.getPosition();
-                switch (p) {
+                switch (tab.getPosition()) {
                     case 0:
                         material_search_tabs.setVisibility(View.VISIBLE);
                         break;
@@ -328,14 +327,13 @@ public class new_search extends AppCompatActivity {
                         ITEMS_URI.add(link);
                     }
                 }
-                String[] Data = new String[ITEMS_ARRAY.size()];
-                final String[] Data1 = ITEMS_ARRAY.toArray(Data);
+                final String[] Data = ITEMS_ARRAY.toArray(new String[ITEMS_ARRAY.size()]);
                 // Scroll state is saved before the adapters are replaced. It is restored only when
                 // a page is appended, so the view stays where the user was.
                 final Parcelable state = lst.onSaveInstanceState();
                 final Parcelable state1 = grd.onSaveInstanceState();
-                Items adapter = new Items(this, Data1);
-                ItemsGrid grd_adapter = new ItemsGrid(this, Data1);
+                Items adapter = new Items(this, Data);
+                ItemsGrid grd_adapter = new ItemsGrid(this, Data);
                 grd.setAdapter(grd_adapter);
                 lst.setAdapter(adapter);
                 if (!isNew) {

@@ -126,9 +126,8 @@ public class Kodik extends AppCompatActivity {
                 // HTML into episodes. Otherwise the click is on an episode.
                 if (SERIAL_LIST_TYPE == 0) {
                     String data = EPISODES.get(position);
-                    int itemPosition = position;
                     // Seasons are counted from 1 here: the first row gives 1.
-                    LAST_CHECKED_SEASON = itemPosition + 1;
+                    LAST_CHECKED_SEASON = position + 1;
                     EPISODE_TITLES = new ArrayList<>();
                     EPISODE_IDS = new ArrayList<>();
                     int index = -1;

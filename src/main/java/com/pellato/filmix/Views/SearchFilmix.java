@@ -337,8 +337,7 @@ public class SearchFilmix extends AppCompatActivity {
 
                             // The cookie is read from the headers of the request Ion sent, not
                             // from the response. It is replayed as-is in the POST.
-                            String COokies = result.getRequest().getHeaders().get("Cookie");
-                            sessionCookie = COokies;
+                            sessionCookie = result.getRequest().getHeaders().get("Cookie");
                         } catch (Exception de) {
                             // The request failed: no search is sent, and the user is told.
                             mSearchView.hideProgress();

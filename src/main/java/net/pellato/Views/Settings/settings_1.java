@@ -140,14 +140,11 @@ public class settings_1 extends AppCompatActivity {
                         if (intent != null) {
                             // The item id is written as a string so the parseInt above can read it
                             // back.
-                            String it = Long.toString(downloader.getSelectedItemId());
-                            Settings.DownloadMaster.SetDownloader(settings_1.this, it);
+                            Settings.DownloadMaster.SetDownloader(settings_1.this, Long.toString(downloader.getSelectedItemId()));
                         } else if (packageManager.getLaunchIntentForPackage("com.dv.adm.old") != null) {
-                            String it = Long.toString(downloader.getSelectedItemId());
-                            Settings.DownloadMaster.SetDownloader(settings_1.this, it);
+                            Settings.DownloadMaster.SetDownloader(settings_1.this, Long.toString(downloader.getSelectedItemId()));
                         } else if (packageManager.getLaunchIntentForPackage("com.dv.adm.pay") != null) {
-                            String it = Long.toString(downloader.getSelectedItemId());
-                            Settings.DownloadMaster.SetDownloader(settings_1.this, it);
+                            Settings.DownloadMaster.SetDownloader(settings_1.this, Long.toString(downloader.getSelectedItemId()));
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(settings_1.this);
                             builder.setMessage(R.string.adm_missing);
@@ -171,14 +168,11 @@ public class settings_1 extends AppCompatActivity {
                     try{
                         Intent intent = packageManager.getLaunchIntentForPackage("com.dv.get");
                         if (intent != null) {
-                            String it = Long.toString(downloader.getSelectedItemId());
-                            Settings.DownloadMaster.SetDownloader(settings_1.this, it);
+                            Settings.DownloadMaster.SetDownloader(settings_1.this, Long.toString(downloader.getSelectedItemId()));
                         } else if (packageManager.getLaunchIntentForPackage("com.dv.get.old") != null) {
-                            String it = Long.toString(downloader.getSelectedItemId());
-                            Settings.DownloadMaster.SetDownloader(settings_1.this, it);
+                            Settings.DownloadMaster.SetDownloader(settings_1.this, Long.toString(downloader.getSelectedItemId()));
                         } else if (packageManager.getLaunchIntentForPackage("com.dv.get.pay") != null) {
-                            String it = Long.toString(downloader.getSelectedItemId());
-                            Settings.DownloadMaster.SetDownloader(settings_1.this, it);
+                            Settings.DownloadMaster.SetDownloader(settings_1.this, Long.toString(downloader.getSelectedItemId()));
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(settings_1.this);
                             builder.setMessage(R.string.dvget_missing);
@@ -195,8 +189,7 @@ public class settings_1 extends AppCompatActivity {
                 }
                 // Position 0 needs no installed app, so it is always stored.
                 if(i == 0){
-                    String it = Long.toString(downloader.getSelectedItemId());
-                    Settings.DownloadMaster.SetDownloader(settings_1.this, it); // По умолчанию
+                    Settings.DownloadMaster.SetDownloader(settings_1.this, Long.toString(downloader.getSelectedItemId())); // По умолчанию
                 }
             }
 

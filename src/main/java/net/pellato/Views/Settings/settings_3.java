@@ -43,7 +43,6 @@ public class settings_3 extends AppCompatActivity {
         getSupportActionBar().setSubtitle(getResources().getStringArray(R.array.settings_list)[2]);
         setTitle(R.string.settings);
 
-        PLAYERS = new ArrayList<String>();
         PLAYERS = PlayerHelper.GetPlayers(this);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, PLAYERS);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -121,8 +120,7 @@ public class settings_3 extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The item id is written as a string, for example "1", so the parseInt above reads
                 // back the same position.
-                String it = Long.toString(qualitys.getSelectedItemId());
-                Settings.Quality.SetQuality(settings_3.this, it);
+                Settings.Quality.SetQuality(settings_3.this, Long.toString(qualitys.getSelectedItemId()));
             }
 
             @Override

@@ -20,9 +20,9 @@ public class Donate extends AppCompatActivity {
 
         // The theme is applied before super.onCreate and setContentView so the layout inflates
         // with it; a value containing neither word keeps the default theme.
-        if (ru.talrolor.kino.hd.Helpers.Settings.Theme.GetTheme(this).contains("White")) {
+        if (Settings.Theme.GetTheme(this).contains("White")) {
             setTheme(R.style.AppTheme);
-        } else if (ru.talrolor.kino.hd.Helpers.Settings.Theme.GetTheme(this).contains("Dark")) {
+        } else if (Settings.Theme.GetTheme(this).contains("Dark")) {
             setTheme(R.style.AppDarkTheme_actionBar);
         }
 
@@ -54,9 +54,7 @@ public class Donate extends AppCompatActivity {
             switchCompat.setVisibility(View.VISIBLE);
         } else {
             switchCompat.setVisibility(View.GONE);
-            int l = Settings.Launched.get(this);
-            l = l + 1;
-            Settings.Launched.set(this, l);
+            Settings.Launched.set(this, Settings.Launched.get(this) + 1);
         }
     }
 
@@ -72,43 +70,33 @@ public class Donate extends AppCompatActivity {
         startActivity(i);
         // Each payment choice also counts toward the threshold that reveals the switch in
         // onCreate.
-        int l = Settings.Launched.get(this);
-        l = l + 1;
-        Settings.Launched.set(this, l);
+        Settings.Launched.set(this, Settings.Launched.get(this) + 1);
     }
 
     public void on_qiwi_click(View view) {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setDataAndType(Uri.parse("https://qiwi.me/00000000-0000-0000-0000-000000000000"), "text/html");
         startActivity(i);
-        int l = Settings.Launched.get(this);
-        l = l + 1;
-        Settings.Launched.set(this, l);
+        Settings.Launched.set(this, Settings.Launched.get(this) + 1);
     }
 
     public void on_pp_click(View view) {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setDataAndType(Uri.parse("https://www.paypal.me/exampledonor"), "text/html");
         startActivity(i);
-        int l = Settings.Launched.get(this);
-        l = l + 1;
-        Settings.Launched.set(this, l);
+        Settings.Launched.set(this, Settings.Launched.get(this) + 1);
     }
 
     public void on_web_money_click(View view) {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setDataAndType(Uri.parse("https://funding.webmoney.ru/example-project/donate"), "text/html");
         startActivity(i);
-        int l = Settings.Launched.get(this);
-        l = l + 1;
-        Settings.Launched.set(this, l);
+        Settings.Launched.set(this, Settings.Launched.get(this) + 1);
     }
 
     public void on_ads_click(View view) {
         // The ads option counts toward the same threshold as the payment links.
         Reward.Show(this);
-        int l = Settings.Launched.get(this);
-        l = l + 1;
-        Settings.Launched.set(this, l);
+        Settings.Launched.set(this, Settings.Launched.get(this) + 1);
     }
 }

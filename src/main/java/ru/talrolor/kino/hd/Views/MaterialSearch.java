@@ -136,10 +136,8 @@ public class MaterialSearch extends AppCompatActivity {
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                int pos = tab.getPosition();
-
                 // Only the first tab shows results; the others hide them.
-                switch (pos) {
+                switch (tab.getPosition()) {
                     case 0:
                         material_search_tabs.setVisibility(View.VISIBLE);
                         break;
