@@ -391,12 +391,12 @@ public class ProfileFilmix extends AppCompatActivity {
                 // the layout sets it.
                 switch (text) {
                     case "В эфире":
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             txt.setBackgroundResource(R.drawable.filmix_profile_serial_status_green);
                         relativeLayout.setVisibility(View.VISIBLE);
                         break;
                     case "Закрыт":
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             txt.setBackgroundResource(R.drawable.filmix_profile_serial_status_red);
                         relativeLayout.setVisibility(View.VISIBLE);
                         break;
