@@ -48,7 +48,7 @@ public class Items extends ArrayAdapter<String> {
             viewHolder.items_genres = rowView.findViewById(R.id.item_genres);
             viewHolder.items_title = rowView.findViewById(R.id.item_title);
             viewHolder.items_quality = rowView.findViewById(R.id.item_qualty);
-            viewHolder.items_donw = rowView.findViewById(R.id.filmix_items_list_down);
+            viewHolder.items_down = rowView.findViewById(R.id.filmix_items_list_down);
             viewHolder.items_up = rowView.findViewById(R.id.filmix_items_list_up);
             viewHolder.items_img = rowView.findViewById(R.id.item_poster);
             viewHolder.items_serial = rowView.findViewById(R.id.items_serial_status_txt);
@@ -160,9 +160,9 @@ public class Items extends ArrayAdapter<String> {
                 end = Temp2.indexOf("<");
                 Temp = Temp2.substring(end);
                 value = Temp2.substring(0, end);
-                viewHolder.items_donw.setText(value);
+                viewHolder.items_down.setText(value);
             } else {
-                viewHolder.items_donw.setText(R.string.zero);
+                viewHolder.items_down.setText(R.string.zero);
             }
         } catch (Exception ignored){}
         //endregion Rate
@@ -316,7 +316,7 @@ public class Items extends ArrayAdapter<String> {
      * Holds the row's child views so recycled rows skip the findViewById lookups.
      */
     static class ViewHolder {
-        public TextView items_actors, items_translate, items_year, items_genres, items_title, items_quality, items_donw, items_up, items_serial, items_serial_status;
+        public TextView items_actors, items_translate, items_year, items_genres, items_title, items_quality, items_down, items_up, items_serial, items_serial_status;
         public ImageView items_img;
         public LinearLayout items_status;
     }

@@ -158,8 +158,8 @@ public class Kodik extends AppCompatActivity {
                             ntitle = getResources().getString(R.string.eye) + " " + ntitle;
                         }
                         EPISODE_TITLES.add(ntitle);
-                            ArrayAdapter<String> adopter = new ArrayAdapter<String>(Kodik.this, android.R.layout.simple_list_item_1, EPISODE_TITLES);
-                            lst.setAdapter(adopter);
+                            ArrayAdapter<String> adapter = new ArrayAdapter<String>(Kodik.this, android.R.layout.simple_list_item_1, EPISODE_TITLES);
+                            lst.setAdapter(adapter);
                             SERIAL_LIST_TYPE = 1;
                             setTitle(R.string.mw_choose_episode);
                             hasEpisodes = true;
@@ -257,8 +257,8 @@ public class Kodik extends AppCompatActivity {
             super.onBackPressed();
         } else {
             setTitle(getString(R.string.mw_choos_season));
-            ArrayAdapter<String> adopter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, SEASONS);
-            lst.setAdapter(adopter);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, SEASONS);
+            lst.setAdapter(adapter);
             SERIAL_LIST_TYPE = 0;
             hasEpisodes = false;
         }
@@ -277,8 +277,8 @@ public class Kodik extends AppCompatActivity {
             super.onBackPressed();
         } else {
             setTitle(getString(R.string.mw_choos_season));
-            ArrayAdapter<String> adopter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, SEASONS);
-            lst.setAdapter(adopter);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, SEASONS);
+            lst.setAdapter(adapter);
             SERIAL_LIST_TYPE = 0;
             hasEpisodes = false;
         }

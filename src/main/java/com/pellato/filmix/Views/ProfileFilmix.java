@@ -64,7 +64,7 @@ public class ProfileFilmix extends AppCompatActivity {
     private String URI;
     private String COMMENTS_URI;
     private String REVIEW_URI;
-    private String LINK_WOTHOUT_DOMAIN;
+    private String LINK_WITHOUT_DOMAIN;
     private String TYPE;
     private String FILM_TITLE;
     private ArrayList<String> IMAGES;
@@ -102,7 +102,7 @@ public class ProfileFilmix extends AppCompatActivity {
         // Without the extra, URI stays null and loading continues with it.
         if (getIntent().hasExtra("u")) {
             URI = getIntent().getExtras().getString("u");
-            LINK_WOTHOUT_DOMAIN = Uri.parse(URI).getPath();
+            LINK_WITHOUT_DOMAIN = Uri.parse(URI).getPath();
         } else {
             Toast.makeText(this, R.string.filmix_profile_uri_error_404, Toast.LENGTH_SHORT).show();
         }
@@ -814,7 +814,7 @@ public class ProfileFilmix extends AppCompatActivity {
                                 // SERIAL_EPISODE_INFO is ordered episode, season, date, id, but
                                 // the row takes season first. Nothing is stored until
                                 // UpdateEpisodes has filled the list.
-                                Sql.Notification.Serials.set(ID, LINK_WOTHOUT_DOMAIN, R_FilmName, SERIAL_EPISODE_INFO.get(1), SERIAL_EPISODE_INFO.get(0), SERIAL_EPISODE_INFO.get(2), SERIAL_EPISODE_INFO.get(3));
+                                Sql.Notification.Serials.set(ID, LINK_WITHOUT_DOMAIN, R_FilmName, SERIAL_EPISODE_INFO.get(1), SERIAL_EPISODE_INFO.get(0), SERIAL_EPISODE_INFO.get(2), SERIAL_EPISODE_INFO.get(3));
                                 Settings.NOTIFICATIONS_COUNT.set(this, Settings.NOTIFICATIONS_COUNT.get(this) + 1);
                             }
                         }
@@ -1354,7 +1354,7 @@ public class ProfileFilmix extends AppCompatActivity {
                                 // title that is not subscribed is left alone.
                                 if (Sql.Notification.Serials.exists(ID)) {
                                     Sql.Notification.Serials.remove(ID);
-                                    Sql.Notification.Serials.set(ID, LINK_WOTHOUT_DOMAIN, R_FilmName, SERIAL_EPISODE_INFO.get(1), SERIAL_EPISODE_INFO.get(0), SERIAL_EPISODE_INFO.get(2), SERIAL_EPISODE_INFO.get(3));
+                                    Sql.Notification.Serials.set(ID, LINK_WITHOUT_DOMAIN, R_FilmName, SERIAL_EPISODE_INFO.get(1), SERIAL_EPISODE_INFO.get(0), SERIAL_EPISODE_INFO.get(2), SERIAL_EPISODE_INFO.get(3));
                                 }
                             } catch (Exception ex) {
                                 Log.e("ex", ex.getMessage());

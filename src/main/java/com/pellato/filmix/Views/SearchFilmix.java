@@ -62,7 +62,7 @@ public class SearchFilmix extends AppCompatActivity {
     private String query;
     private boolean isNew;
     private boolean retried;
-    private static String suggessions = "";
+    private static String suggestionTitles = "";
 
     private static boolean DARK = true;
 
@@ -229,7 +229,7 @@ public class SearchFilmix extends AppCompatActivity {
                     // search_word.
                     if (newText.length() == 0) {
                         suggestionsList.clear();
-                        suggessions = "";
+                        suggestionTitles = "";
                     }
                     Ion.with(SearchFilmix.this)
                             .load("POST", Domain.Get(SearchFilmix.this) + "/api/search/suggest")
@@ -256,11 +256,11 @@ public class SearchFilmix extends AppCompatActivity {
                                                     .getJSONArray("message");
                                             for (int i = 0; fidx.length() > i; i++) {
                                                 String title = fidx.getJSONObject(i).getString("title");
-                                                // suggessions is a ";"-joined record of titles
+                                                // suggestionTitles is a ";"-joined record of titles
                                                 // already shown; a title is matched whole between
                                                 // its separators.
-                                                if (!(";" + suggessions).contains(";" + title + ";")) {
-                                                    suggessions += title + ";";
+                                                if (!(";" + suggestionTitles).contains(";" + title + ";")) {
+                                                    suggestionTitles += title + ";";
                                                     suggestionsList.add(new SearchItem(title));
                                                 }
                                             }
@@ -300,7 +300,7 @@ public class SearchFilmix extends AppCompatActivity {
                     query = text;
                     mSearchView.setQuery(text, true);
                     suggestionsList.clear();
-                    suggessions = "";
+                    suggestionTitles = "";
                     mSearchView.close(false);
                 }
             });
@@ -349,13 +349,13 @@ public class SearchFilmix extends AppCompatActivity {
                             // Each offset skips its own marker: 40 is the length of the fullsearch
                             // form tag, 6 of name=", and 7 of value=". For example, name="abc"
                             // value="123" gives the pair abc=123.
-                            String SEARCH_FROM_NAME = res.substring(res.indexOf("<form name=\"fullsearch\" id=\"fullsearch\">") + 40);
-                            SEARCH_FROM_NAME = SEARCH_FROM_NAME.substring(SEARCH_FROM_NAME.indexOf("name=\"") + 6);
-                            String SEARCH_FROM_VALUE = SEARCH_FROM_NAME.substring(SEARCH_FROM_NAME.indexOf("\""));
-                            SEARCH_FROM_NAME = SEARCH_FROM_NAME.substring(0, SEARCH_FROM_NAME.indexOf("\""));
-                            SEARCH_FROM_VALUE = SEARCH_FROM_VALUE.substring(SEARCH_FROM_VALUE.indexOf("value=\"") + 7);
-                            SEARCH_FROM_VALUE = SEARCH_FROM_VALUE.substring(0, SEARCH_FROM_VALUE.indexOf("\""));
-                            searchFormField = new BasicNameValuePair(SEARCH_FROM_NAME, SEARCH_FROM_VALUE);
+                            String SEARCH_FORM_NAME = res.substring(res.indexOf("<form name=\"fullsearch\" id=\"fullsearch\">") + 40);
+                            SEARCH_FORM_NAME = SEARCH_FORM_NAME.substring(SEARCH_FORM_NAME.indexOf("name=\"") + 6);
+                            String SEARCH_FORM_VALUE = SEARCH_FORM_NAME.substring(SEARCH_FORM_NAME.indexOf("\""));
+                            SEARCH_FORM_NAME = SEARCH_FORM_NAME.substring(0, SEARCH_FORM_NAME.indexOf("\""));
+                            SEARCH_FORM_VALUE = SEARCH_FORM_VALUE.substring(SEARCH_FORM_VALUE.indexOf("value=\"") + 7);
+                            SEARCH_FORM_VALUE = SEARCH_FORM_VALUE.substring(0, SEARCH_FORM_VALUE.indexOf("\""));
+                            searchFormField = new BasicNameValuePair(SEARCH_FORM_NAME, SEARCH_FORM_VALUE);
                         } catch (Exception de) {
                         }
                         // Sent after the block above, so the search carries the field of the page

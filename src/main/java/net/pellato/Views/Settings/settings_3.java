@@ -21,7 +21,7 @@ import ru.talrolor.kino.hd.R;
  */
 public class settings_3 extends AppCompatActivity {
     Spinner PLS;
-    Spinner qualitys;
+    Spinner qualities;
     Spinner VC;
     Spinner cast_player;
     /**
@@ -111,16 +111,16 @@ public class settings_3 extends AppCompatActivity {
         });
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        qualitys = findViewById(R.id.new_qualtys);
+        qualities = findViewById(R.id.new_qualtys);
         // Quality is stored as a decimal position string, like the downloader on the first page.
         // It must parse as an int within range.
-        qualitys.setSelection(Integer.parseInt(Settings.Quality.GetQuality(this)));
-        qualitys.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        qualities.setSelection(Integer.parseInt(Settings.Quality.GetQuality(this)));
+        qualities.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The item id is written as a string, for example "1", so the parseInt above reads
                 // back the same position.
-                Settings.Quality.SetQuality(settings_3.this, Long.toString(qualitys.getSelectedItemId()));
+                Settings.Quality.SetQuality(settings_3.this, Long.toString(qualities.getSelectedItemId()));
             }
 
             @Override

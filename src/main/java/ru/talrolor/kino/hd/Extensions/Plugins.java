@@ -30,7 +30,7 @@ public class Plugins extends AppCompatActivity {
     ListView lst;
     RelativeLayout empty;
     FloatingActionButton fab;
-    ArrayList<String> plguins_list;
+    ArrayList<String> plugins_list;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class Plugins extends AppCompatActivity {
 
         setTitle(R.string.plugins);
 
-        plguins_list = new ArrayList<>();
+        plugins_list = new ArrayList<>();
         empty = findViewById(R.id.plugins_empty);
         lst = findViewById (R.id.plugins_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -59,7 +59,7 @@ public class Plugins extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // This matches the displayed label against a literal. A tap does something only
                 // when plugin_mw resolves to exactly this text.
-                switch (plguins_list.get(position)) {
+                switch (plugins_list.get(position)) {
                     case "Плагин MW":
                         // ACTION_DELETE with a package: URI asks the system to uninstall that
                         // package. On return, onActivityResult rebuilds the list.
@@ -75,13 +75,13 @@ public class Plugins extends AppCompatActivity {
 
         // The list holds only plugins found installed, so at most one entry here.
         if (Launchers.checkMW(this)) {
-            plguins_list.add(getString(R.string.plugin_mw));
+            plugins_list.add(getString(R.string.plugin_mw));
         }
 
         // The empty placeholder and the list are mutually exclusive. The adapter is attached only
         // when there is something to show.
-        if (plguins_list.size() > 0) {
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, plguins_list); // создаем адаптер
+        if (plugins_list.size() > 0) {
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, plugins_list); // создаем адаптер
             empty.setVisibility(View.GONE);
             lst.setAdapter(adapter); // присваиваем адаптер списку
         } else {
@@ -148,14 +148,14 @@ public class Plugins extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // The click listener reads this field, so taps after this point see the new list.
-        plguins_list = new ArrayList<>();
+        plugins_list = new ArrayList<>();
 
         if (Launchers.checkMW(Plugins.this)) {
-            plguins_list.add(getString(R.string.plugin_mw));
+            plugins_list.add(getString(R.string.plugin_mw));
         }
 
-        if (plguins_list.size() > 0) {
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(Plugins.this, android.R.layout.simple_list_item_1, plguins_list); // создаем адаптер
+        if (plugins_list.size() > 0) {
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(Plugins.this, android.R.layout.simple_list_item_1, plugins_list); // создаем адаптер
             empty.setVisibility(View.GONE);
             lst.setAdapter(adapter); // присваиваем адаптер списку
         } else {
