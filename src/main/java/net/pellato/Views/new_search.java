@@ -39,7 +39,7 @@ public class new_search extends AppCompatActivity {
     GridView grd;
     int preLast;
     String Query;
-    RelativeLayout rll;
+    RelativeLayout not_found_panel;
     ListView lst;
     MaterialDialog ld;
     String uri;
@@ -69,7 +69,7 @@ public class new_search extends AppCompatActivity {
         ld = new MaterialDialog.Builder(this).progress(true, 0).progressIndeterminateStyle(true).content(R.string.searching_activated).build();
         ITEMS_ARRAY = new ArrayList<String>();
         ITEMS_URI = new ArrayList<String>();
-        rll = findViewById(R.id.new_search_results_not_found_material);
+        not_found_panel = findViewById(R.id.new_search_results_not_found_material);
         material_search_tabs = findViewById(R.id.new_search_results);
         lst = findViewById(R.id.new_search_results_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -216,7 +216,7 @@ public class new_search extends AppCompatActivity {
 
             @Override
             public void onSearchAction(String currentQuery) {
-                rll.setVisibility(View.GONE);
+                not_found_panel.setVisibility(View.GONE);
                 // A new search drops all earlier results, rows and links, before the request
                 // starts.
                 ITEMS_URI = new ArrayList<String>();
@@ -272,7 +272,7 @@ public class new_search extends AppCompatActivity {
                         if (e == null) {
                             Parse(result.getResult());
                         } else {
-                            rll.setVisibility(View.VISIBLE);
+                            not_found_panel.setVisibility(View.VISIBLE);
                         }
                         // The dialog is dismissed on success and on failure. It may have been
                         // shown twice, once by a scroll listener and once here.
@@ -286,10 +286,10 @@ public class new_search extends AppCompatActivity {
         // The site's error block means no results, so the not-found view is shown, the lists
         // stay unchanged and no further page is loaded.
         if (res.contains("<p class=\"title-block\">Внимание! Обнаружена ошибка</p>")) {
-            rll.setVisibility(View.VISIBLE);
+            not_found_panel.setVisibility(View.VISIBLE);
             haveNext = false;
         } else {
-            rll.setVisibility(View.GONE);
+            not_found_panel.setVisibility(View.GONE);
             // The "next" block on the page is the only signal that scrolling may load another
             // page.
             if (res.contains("<div class=\"next\">")) {
@@ -331,18 +331,18 @@ public class new_search extends AppCompatActivity {
                 // Scroll state is saved before the adapters are replaced. It is restored only when
                 // a page is appended, so the view stays where the user was.
                 final Parcelable state = lst.onSaveInstanceState();
-                final Parcelable state1 = grd.onSaveInstanceState();
+                final Parcelable gridState = grd.onSaveInstanceState();
                 Items adapter = new Items(this, Data);
                 ItemsGrid grd_adapter = new ItemsGrid(this, Data);
                 grd.setAdapter(grd_adapter);
                 lst.setAdapter(adapter);
                 if (!isNew) {
                     lst.onRestoreInstanceState(state);
-                    grd.onRestoreInstanceState(state1);
+                    grd.onRestoreInstanceState(gridState);
                 }
-            } catch (Exception zxc) {
+            } catch (Exception ex) {
                 // Only the top stack frame is logged, and the screen keeps its previous adapters.
-                Log.e("EX", zxc.getStackTrace()[0].toString());
+                Log.e("EX", ex.getStackTrace()[0].toString());
             }
         }
     }

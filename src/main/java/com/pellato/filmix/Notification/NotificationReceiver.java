@@ -25,16 +25,16 @@ import ru.talrolor.kino.hd.Helpers.Sql;
 public class NotificationReceiver extends BroadcastReceiver {
     String LINK, TITLE, SUBTITLE, TICKER, TEXT;
     Context context;
-    int id, NOTIFICATION_EX = 0;
+    int id, NOTIFICATION_INDEX = 0;
     @Override
     public void onReceive(final Context context, Intent intent) {
         try {
             final String[] json = Sql.Notification.Serials.json();
             int NOTIFICATIONS_COUNT = json.length;
-            while (NOTIFICATION_EX < NOTIFICATIONS_COUNT) {
+            while (NOTIFICATION_INDEX < NOTIFICATIONS_COUNT) {
                 // Rows are handled in stored order. Any parse error leaves the loop, so the
                 // remaining rows are skipped.
-                JSONObject object = new JSONObject(json[NOTIFICATION_EX]);
+                JSONObject object = new JSONObject(json[NOTIFICATION_INDEX]);
                 final String ID = object.getString("id");
                 // Throws if the row has no "sid", which ends the whole loop.
                 object.getString("sid");
@@ -45,7 +45,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 final String title = TITLE;
                 final String link = Domain.Get(context) + LINK;
                 // The row index becomes the notification id, giving each serial its own slot.
-                final int index = NOTIFICATION_EX;
+                final int index = NOTIFICATION_INDEX;
 
                 // The form-encoded POST with browser-like headers builds Host, Origin and Referer
                 // from the current domain.
@@ -89,7 +89,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     }
                 });
 
-                NOTIFICATION_EX++;
+                NOTIFICATION_INDEX++;
             }
         } catch (Exception ignored) {
 

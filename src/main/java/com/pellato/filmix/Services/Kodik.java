@@ -363,9 +363,9 @@ public class Kodik extends AppCompatActivity {
                 try {
                     final ArrayList<String> TRANSLATIONS = new ArrayList<>();
                     final ArrayList<String> TRANSLATION_IDS = new ArrayList<>();
-                    int index_3 = res.indexOf("<div class=\"serial-translations-box\">");
+                    int boxIndex = res.indexOf("<div class=\"serial-translations-box\">");
                     // A match at offset 0 counts as no box.
-                    if (index_3 > 0) {
+                    if (boxIndex > 0) {
                         String nid;
                         String ntitle;
                         String chop, data;
@@ -373,9 +373,9 @@ public class Kodik extends AppCompatActivity {
                         int start;
                         // 37 is the length of the box's opening tag, so data starts right after it
                         // and is then cut at the first closing div.
-                        data = res.substring(index_3 + 37);
-                        index_3 = data.indexOf("</div>");
-                        data = data.substring(0, index_3);
+                        data = res.substring(boxIndex + 37);
+                        boxIndex = data.indexOf("</div>");
+                        data = data.substring(0, boxIndex);
                         // Each pass takes one option. The value (15 = length of `<option value="`)
                         // becomes the id, and the text up to the next "<" becomes the title. data
                         // is cut to start at that "<", so the loop ends when no option remains.

@@ -111,7 +111,7 @@ public class ProfileFilmix extends AppCompatActivity {
         IMAGES = new ArrayList<>();
         Sql.Profile.LastItem.set(URI);
         setTitle(getString(R.string.filmix_profile_info));
-        GetP();
+        GetPage();
     }
 
     private void icomoon() {
@@ -138,7 +138,7 @@ public class ProfileFilmix extends AppCompatActivity {
         super.onStart();
         MemoryCache.checkCache(this);
     }
-    private void GetP() {
+    private void GetPage() {
         // Parse updates views directly and is called from this callback, which Ion delivers on the
         // main thread.
         Ion.with(this)

@@ -252,10 +252,10 @@ public class SearchFilmix extends AppCompatActivity {
                                     if (e == null) {
                                         String res = result.getResult();
                                         try {
-                                            JSONArray fidx = new JSONObject(res)
+                                            JSONArray found = new JSONObject(res)
                                                     .getJSONArray("message");
-                                            for (int i = 0; fidx.length() > i; i++) {
-                                                String title = fidx.getJSONObject(i).getString("title");
+                                            for (int i = 0; found.length() > i; i++) {
+                                                String title = found.getJSONObject(i).getString("title");
                                                 // suggestionTitles is a ";"-joined record of titles
                                                 // already shown; a title is matched whole between
                                                 // its separators.
@@ -338,7 +338,7 @@ public class SearchFilmix extends AppCompatActivity {
                             // The cookie is read from the headers of the request Ion sent, not
                             // from the response. It is replayed as-is in the POST.
                             sessionCookie = result.getRequest().getHeaders().get("Cookie");
-                        } catch (Exception de) {
+                        } catch (Exception ex) {
                             // The request failed: no search is sent, and the user is told.
                             mSearchView.hideProgress();
                             Toast.makeText(SearchFilmix.this, R.string.filmix_search_not_found, Toast.LENGTH_LONG).show();
@@ -356,7 +356,7 @@ public class SearchFilmix extends AppCompatActivity {
                             SEARCH_FORM_VALUE = SEARCH_FORM_VALUE.substring(SEARCH_FORM_VALUE.indexOf("value=\"") + 7);
                             SEARCH_FORM_VALUE = SEARCH_FORM_VALUE.substring(0, SEARCH_FORM_VALUE.indexOf("\""));
                             searchFormField = new BasicNameValuePair(SEARCH_FORM_NAME, SEARCH_FORM_VALUE);
-                        } catch (Exception de) {
+                        } catch (Exception ex) {
                         }
                         // Sent after the block above, so the search carries the field of the page
                         // just loaded (the stored one if that page has no form).
@@ -491,7 +491,7 @@ public class SearchFilmix extends AppCompatActivity {
             // Scroll positions are saved before setAdapter resets them. They are restored only
             // when appending a page, so a new search starts at the top.
             Parcelable state = lst.onSaveInstanceState();
-            Parcelable state1 = grd.onSaveInstanceState();
+            Parcelable gridState = grd.onSaveInstanceState();
             ItemsGrid adapterGrid = new ItemsGrid(SearchFilmix.this, items);
             Items adapter = new Items(SearchFilmix.this, items);
             // Both adapters are rebuilt from the whole list each time, so the hidden view stays in
@@ -500,7 +500,7 @@ public class SearchFilmix extends AppCompatActivity {
             lst.setAdapter(adapter);
             if (!isNew) {
                 lst.onRestoreInstanceState(state);
-                grd.onRestoreInstanceState(state1);
+                grd.onRestoreInstanceState(gridState);
             }
             retried = false;
         } catch (Exception e) {

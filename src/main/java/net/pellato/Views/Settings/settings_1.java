@@ -25,7 +25,7 @@ public class settings_1 extends AppCompatActivity {
     Spinner THEMES;
     Spinner downloader;
     SwitchCompat new_ver;
-    boolean HC = false;
+    boolean initialSelectionDone = false;
     private PackageManager packageManager;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class settings_1 extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
                 // The first callback comes from the initial selection and is skipped
-                if(HC){
+                if(initialSelectionDone){
                     // Positions 0 and 1 store "White" and "Dark", the substrings onCreate checks.
                     // Any other position changes nothing.
                     switch (pos){
@@ -106,7 +106,7 @@ public class settings_1 extends AppCompatActivity {
                 }
                 // Set after the switch, so only the very first callback, which reflects the stored
                 // theme, neither rewrites it nor restarts the app.
-                HC = true;
+                initialSelectionDone = true;
             }
 
             @Override

@@ -20,9 +20,9 @@ import ru.talrolor.kino.hd.R;
  * Third settings page: player, default video source, quality and cast player.
  */
 public class settings_3 extends AppCompatActivity {
-    Spinner PLS;
+    Spinner player_spinner;
     Spinner qualities;
-    Spinner VC;
+    Spinner source_spinner;
     Spinner cast_player;
     /**
      * Static, so the list is shared by all instances and replaced on each onCreate. Listeners read
@@ -47,11 +47,11 @@ public class settings_3 extends AppCompatActivity {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, PLAYERS);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        PLS = findViewById(R.id.new_s_player);
-        PLS.setAdapter(adapter);
+        player_spinner = findViewById(R.id.new_s_player);
+        player_spinner.setAdapter(adapter);
         // The index returned must fall within PLAYERS, since the adapter is built on that list.
-        PLS.setSelection(PlayerHelper.GetSelectedItem(PLAYERS, this));
-        PLS.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        player_spinner.setSelection(PlayerHelper.GetSelectedItem(PLAYERS, this));
+        player_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -69,35 +69,35 @@ public class settings_3 extends AppCompatActivity {
         });
 
 
-        VC = findViewById(R.id.new_s_sources);
+        source_spinner = findViewById(R.id.new_s_sources);
         // The stored value is the text of an entry of new_video_sources. The positions here must
         // mirror that array's order, and each case must equal its entry character for character.
         // An unmatched value leaves the layout default.
         switch (Settings.VIDEO_SOURCES_DEFAULT.get(this)){
             case "Filmix (рекомендуем)":
-                VC.setSelection(1);
+                source_spinner.setSelection(1);
                 break;
             case "Zona":
-                VC.setSelection(6);
+                source_spinner.setSelection(6);
                 break;
             case "VideoFrame":
-                VC.setSelection(5);
+                source_spinner.setSelection(5);
                 break;
             case "HDGo":
-                VC.setSelection(2);
+                source_spinner.setSelection(2);
                 break;
             case "Moonwalk":
-                VC.setSelection(4);
+                source_spinner.setSelection(4);
                 break;
             case "Kodik":
-                VC.setSelection(3);
+                source_spinner.setSelection(3);
                 break;
             case "Всегда спрашивать":
-                VC.setSelection(0);
+                source_spinner.setSelection(0);
                 break;
         }
         // Attached after the selection is restored, so the first callback rewrites the same text.
-        VC.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        source_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 String selected = getResources().getStringArray(R.array.new_video_sources)[i];

@@ -119,7 +119,7 @@ public class Plugins extends AppCompatActivity {
                                             // startActivityForResult so that returning refreshes
                                             // the screen.
                                             startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ru.khd.lib.mw")), 0);
-                                        } catch (ActivityNotFoundException exxx) {
+                                        } catch (ActivityNotFoundException ex) {
                                             startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=ru.khd.lib.mw")), 0);
                                         }
                                         break;

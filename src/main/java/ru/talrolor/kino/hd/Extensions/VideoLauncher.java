@@ -106,7 +106,7 @@ public class VideoLauncher {
                                 context.startActivityForResult(player, 0);
                             }
 
-                        } catch (Exception i) {
+                        } catch (Exception e) {
                             if (ProcessorHelper.isARMV7()) {
                                 Ask(URL, FilmName, context, file_list, id);
                             } else {
@@ -135,7 +135,7 @@ public class VideoLauncher {
 
                                 context.startActivityForResult(vlcIntent, 0);
                             }
-                        } catch (Exception i) {
+                        } catch (Exception e) {
                             if (ProcessorHelper.isARMV7()) {
                                 Ask(URL, FilmName, context, file_list, id);
                             } else {
@@ -166,7 +166,7 @@ public class VideoLauncher {
                                 context.startActivity(player);
 
                             }
-                        } catch (Exception i) {
+                        } catch (Exception e) {
                             if (ProcessorHelper.isARMV7()) {
                                 Ask(URL, FilmName, context, file_list, id);
                             } else {
@@ -203,7 +203,7 @@ public class VideoLauncher {
                                 context.startActivity(player);
 
                             }
-                        } catch (Exception i) {
+                        } catch (Exception e) {
                             if (ProcessorHelper.isARMV7()) {
                                 Ask(URL, FilmName, context, file_list, id);
                             } else {
@@ -238,7 +238,7 @@ public class VideoLauncher {
                                 context.startActivity(player);
 
                             }
-                        } catch (Exception i) {
+                        } catch (Exception e) {
                             if (ProcessorHelper.isARMV7()) {
                                 Ask(URL, FilmName, context, file_list, id);
                             } else {
@@ -273,7 +273,7 @@ public class VideoLauncher {
                                 context.startActivity(player);
 
                             }
-                        } catch (Exception i) {
+                        } catch (Exception e) {
                             if (ProcessorHelper.isARMV7()) {
                                 Ask(URL, FilmName, context, file_list, id);
                             } else {
@@ -308,7 +308,7 @@ public class VideoLauncher {
                                 context.startActivity(player);
 
                             }
-                        } catch (Exception i) {
+                        } catch (Exception e) {
                             if (ProcessorHelper.isARMV7()) {
                                 Ask(URL, FilmName, context, file_list, id);
                             } else {
@@ -343,7 +343,7 @@ public class VideoLauncher {
                                 context.startActivity(player);
 
                             }
-                        } catch (Exception i) {
+                        } catch (Exception e) {
                             if (ProcessorHelper.isARMV7()) {
                                 Ask(URL, FilmName, context, file_list, id);
                             } else {

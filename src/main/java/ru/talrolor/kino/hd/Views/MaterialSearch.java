@@ -49,7 +49,7 @@ public class MaterialSearch extends AppCompatActivity {
     String uri;
     String ROOT_URI;
     TabLayout tabs;
-    RelativeLayout rll, material_search_tabs;
+    RelativeLayout not_found_panel, material_search_tabs;
     int PAGE = 1;
     private final OkHttpClient client = new OkHttpClient();
     boolean haveNext = false;
@@ -70,7 +70,7 @@ public class MaterialSearch extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().hide();
 
-        rll = findViewById(R.id.search_results_not_found_material);
+        not_found_panel = findViewById(R.id.search_results_not_found_material);
         material_search_tabs = findViewById(R.id.search_results);
 
 
@@ -187,7 +187,7 @@ public class MaterialSearch extends AppCompatActivity {
             @Override
             public void onSearchAction(String currentQuery) {
                 MemoryCache.checkCache(MaterialSearch.this);
-                rll.setVisibility(View.GONE);
+                not_found_panel.setVisibility(View.GONE);
 
                 items_uri = new ArrayList<>();
 
@@ -244,7 +244,7 @@ public class MaterialSearch extends AppCompatActivity {
                     public void run() {
 
                         ld.dismiss();
-                        rll.setVisibility(View.VISIBLE);
+                        not_found_panel.setVisibility(View.VISIBLE);
 
                     }
                 });
@@ -273,7 +273,7 @@ public class MaterialSearch extends AppCompatActivity {
                                 ld.dismiss();
                                 Parse(res);
                             } catch (Exception e) {
-                                rll.setVisibility(View.VISIBLE);
+                                not_found_panel.setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -355,7 +355,7 @@ public class MaterialSearch extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    rll.setVisibility(View.VISIBLE);
+                    not_found_panel.setVisibility(View.VISIBLE);
                 }
             });
     }
