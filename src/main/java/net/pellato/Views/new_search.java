@@ -50,7 +50,7 @@ public class new_search extends AppCompatActivity {
     boolean haveNext = false;
     boolean isNew = true;
     TabLayout tabs;
-    RelativeLayout material_search_tabs;
+    RelativeLayout search_results;
 
 
     @Override
@@ -70,7 +70,7 @@ public class new_search extends AppCompatActivity {
         ITEMS_ARRAY = new ArrayList<String>();
         ITEMS_URI = new ArrayList<String>();
         not_found_panel = findViewById(R.id.new_search_results_not_found_material);
-        material_search_tabs = findViewById(R.id.new_search_results);
+        search_results = findViewById(R.id.new_search_results);
         lst = findViewById(R.id.new_search_results_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -173,18 +173,18 @@ public class new_search extends AppCompatActivity {
                 // Only tab 0 shows results. The other tabs hide them and show a notice.
                 switch (tab.getPosition()) {
                     case 0:
-                        material_search_tabs.setVisibility(View.VISIBLE);
+                        search_results.setVisibility(View.VISIBLE);
                         break;
                     case 1:
-                        material_search_tabs.setVisibility(View.GONE);
+                        search_results.setVisibility(View.GONE);
                         Toast.makeText(new_search.this, "Поиск по актерам будет на следующих версиях", Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
-                        material_search_tabs.setVisibility(View.GONE);
+                        search_results.setVisibility(View.GONE);
                         Toast.makeText(new_search.this, "Поиск по режиссерам будет на следующих версиях", Toast.LENGTH_SHORT).show();
                         break;
                     case 3:
-                        material_search_tabs.setVisibility(View.GONE);
+                        search_results.setVisibility(View.GONE);
                         Toast.makeText(new_search.this, "Поиск по КиноПоиск будет на следующих версиях", Toast.LENGTH_SHORT).show();
                         break;
                 }

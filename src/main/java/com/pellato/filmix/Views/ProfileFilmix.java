@@ -385,7 +385,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 text = text.substring(0, end).trim();
                 TextView txt = findViewById(R.id.filmix_serials_status);
                 txt.setText(text.toUpperCase());
-                LinearLayout relativeLayout = findViewById(R.id.filmix_serials_status_panel);
+                LinearLayout panel = findViewById(R.id.filmix_serials_status_panel);
 
                 // Only these two exact status texts reveal the panel. Any other value leaves it as
                 // the layout sets it.
@@ -393,12 +393,12 @@ public class ProfileFilmix extends AppCompatActivity {
                     case "В эфире":
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             txt.setBackgroundResource(R.drawable.filmix_profile_serial_status_green);
-                        relativeLayout.setVisibility(View.VISIBLE);
+                        panel.setVisibility(View.VISIBLE);
                         break;
                     case "Закрыт":
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             txt.setBackgroundResource(R.drawable.filmix_profile_serial_status_red);
-                        relativeLayout.setVisibility(View.VISIBLE);
+                        panel.setVisibility(View.VISIBLE);
                         break;
                     default:
                         break;
@@ -428,10 +428,10 @@ public class ProfileFilmix extends AppCompatActivity {
                 text = text.substring(0, end).trim();
                 TextView txt = findViewById(R.id.filmix_tizer);
                 txt.setText(text);
-                LinearLayout relativeLayout = findViewById(R.id.filmix_tizer_panel);
+                LinearLayout panel = findViewById(R.id.filmix_tizer_panel);
                 // A single "-" means there is no tagline, so the panel is not shown.
                 if (!text.equals("-")) {
-                    relativeLayout.setVisibility(View.VISIBLE);
+                    panel.setVisibility(View.VISIBLE);
                 }
             }
         } catch (Exception e) {
@@ -447,8 +447,8 @@ public class ProfileFilmix extends AppCompatActivity {
                 value = value.substring(0, end).trim();
                 TextView txt = findViewById(R.id.filmix_country);
                 txt.setText(value);
-                LinearLayout relativeLayout = findViewById(R.id.filmix_country_panel);
-                relativeLayout.setVisibility(View.VISIBLE);
+                LinearLayout panel = findViewById(R.id.filmix_country_panel);
+                panel.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
         }
@@ -462,8 +462,8 @@ public class ProfileFilmix extends AppCompatActivity {
                 value = value.substring(0, end).trim();
                 TextView txt = findViewById(R.id.filmix_year);
                 txt.setText(value);
-                LinearLayout relativeLayout = findViewById(R.id.filmix_year_panel);
-                relativeLayout.setVisibility(View.VISIBLE);
+                LinearLayout panel = findViewById(R.id.filmix_year_panel);
+                panel.setVisibility(View.VISIBLE);
                 FilmYear = value;
                 // DESC is started here with the year. The translation and cast blocks below append
                 // to it, so this block must stay ahead of them.
@@ -503,8 +503,8 @@ public class ProfileFilmix extends AppCompatActivity {
                 TextView txt = findViewById(R.id.filmix_directors);
                 txt.setText(directors.trim());
                 if (directors.length() > 0) {
-                    LinearLayout relativeLayout = findViewById(R.id.filmix_directors_panel);
-                    relativeLayout.setVisibility(View.VISIBLE);
+                    LinearLayout panel = findViewById(R.id.filmix_directors_panel);
+                    panel.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -518,8 +518,8 @@ public class ProfileFilmix extends AppCompatActivity {
                 text = text.substring(0, end).trim();
                 TextView txt = findViewById(R.id.filmix_translate);
                 txt.setText(text);
-                LinearLayout relativeLayout = findViewById(R.id.filmix_translate_panel);
-                relativeLayout.setVisibility(View.VISIBLE);
+                LinearLayout panel = findViewById(R.id.filmix_translate_panel);
+                panel.setVisibility(View.VISIBLE);
                 DESC += text + "<br/>";
             }
         } catch (Exception e) {
@@ -551,8 +551,8 @@ public class ProfileFilmix extends AppCompatActivity {
                 }
                 TextView txt = findViewById(R.id.filmix_actors);
                 txt.setText(actors.trim());
-                LinearLayout relativeLayout = findViewById(R.id.filmix_actors_panel);
-                relativeLayout.setVisibility(View.VISIBLE);
+                LinearLayout panel = findViewById(R.id.filmix_actors_panel);
+                panel.setVisibility(View.VISIBLE);
                 // Actors are appended to DESC right after the translation line.
                 DESC += actors;
             }
@@ -580,8 +580,8 @@ public class ProfileFilmix extends AppCompatActivity {
                 }
                 TextView txt = findViewById(R.id.filmix_genres);
                 txt.setText(genres.trim());
-                LinearLayout relativeLayout = findViewById(R.id.filmix_genres_panel);
-                relativeLayout.setVisibility(View.VISIBLE);
+                LinearLayout panel = findViewById(R.id.filmix_genres_panel);
+                panel.setVisibility(View.VISIBLE);
                 GENRES = genres.trim();
             }
         } catch (Exception e) {
@@ -594,8 +594,8 @@ public class ProfileFilmix extends AppCompatActivity {
                 text = text.substring(0, end).trim();
                 TextView txt = findViewById(R.id.filmix_duration);
                 txt.setText(text);
-                LinearLayout relativeLayout = findViewById(R.id.filmix_duration_panel);
-                relativeLayout.setVisibility(View.VISIBLE);
+                LinearLayout panel = findViewById(R.id.filmix_duration_panel);
+                panel.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
         }
@@ -616,8 +616,8 @@ public class ProfileFilmix extends AppCompatActivity {
                         .trim();
                 TextView txt = findViewById(R.id.filmix_description);
                 txt.setText(text);
-                LinearLayout relativeLayout = findViewById(R.id.filmix_description_panel);
-                relativeLayout.setVisibility(View.VISIBLE);
+                LinearLayout panel = findViewById(R.id.filmix_description_panel);
+                panel.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
         }
@@ -632,8 +632,8 @@ public class ProfileFilmix extends AppCompatActivity {
                 value = value.substring(0, end);
                 TextView txt = findViewById(R.id.filmix_added);
                 txt.setText(value);
-                LinearLayout relativeLayout = findViewById(R.id.filmix_added_panel);
-                relativeLayout.setVisibility(View.VISIBLE);
+                LinearLayout panel = findViewById(R.id.filmix_added_panel);
+                panel.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
         }

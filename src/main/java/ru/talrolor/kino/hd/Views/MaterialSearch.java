@@ -49,7 +49,7 @@ public class MaterialSearch extends AppCompatActivity {
     String uri;
     String ROOT_URI;
     TabLayout tabs;
-    RelativeLayout not_found_panel, material_search_tabs;
+    RelativeLayout not_found_panel, search_results;
     int PAGE = 1;
     private final OkHttpClient client = new OkHttpClient();
     boolean haveNext = false;
@@ -71,7 +71,7 @@ public class MaterialSearch extends AppCompatActivity {
         getSupportActionBar().hide();
 
         not_found_panel = findViewById(R.id.search_results_not_found_material);
-        material_search_tabs = findViewById(R.id.search_results);
+        search_results = findViewById(R.id.search_results);
 
 
         MemoryCache.checkCache(this);
@@ -139,18 +139,18 @@ public class MaterialSearch extends AppCompatActivity {
                 // Only the first tab shows results; the others hide them.
                 switch (tab.getPosition()) {
                     case 0:
-                        material_search_tabs.setVisibility(View.VISIBLE);
+                        search_results.setVisibility(View.VISIBLE);
                         break;
                     case 1:
-                        material_search_tabs.setVisibility(View.GONE);
+                        search_results.setVisibility(View.GONE);
                         Toast.makeText(MaterialSearch.this, "Поиск по актерам будет на следующих версиях", Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
-                        material_search_tabs.setVisibility(View.GONE);
+                        search_results.setVisibility(View.GONE);
                         Toast.makeText(MaterialSearch.this, "Поиск по режиссерам будет на следующих версиях", Toast.LENGTH_SHORT).show();
                         break;
                     case 3:
-                        material_search_tabs.setVisibility(View.GONE);
+                        search_results.setVisibility(View.GONE);
                         Toast.makeText(MaterialSearch.this, "Поиск по КиноПоиск будет на следующих версиях", Toast.LENGTH_SHORT).show();
                         break;
                 }
